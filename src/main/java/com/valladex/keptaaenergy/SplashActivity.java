@@ -1,0 +1,186 @@
+package com.valladex.keptaaenergy;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.view.View;
+
+import com.google.android.gms.common.c_2;
+
+import java.io.IOException;
+
+import org.jsoup.nodes.f;
+
+public class SplashActivity extends e {
+
+    /**
+     * The app's own version number; the update prompt appears only when the number read from the
+     * version page is strictly greater (page says 5: prompt; 4 or lower: continue).
+     */
+    static final int currentVersion = 4;
+
+    static final String url = "http://www.energyapp.example/appws/version/app_version.html";
+
+    /**
+     * Fetches the version page off the main thread. The returned text is parsed as an int in
+     * onPostExecute, so it must always be a plain integer string.
+     */
+    private class CheckVersionTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            String versionCode = "0";
+            try {
+                f doc = org.a.c_2.a(org.a.c_2.b(url).a().u());
+
+                try {
+                    // Index 1 takes the second match for "td", which must hold the version number;
+                    // a page with fewer matches ends up in the RuntimeException branch below.
+                    versionCode = doc.b().b("td").get(1).u();
+                } catch (RuntimeException e) {
+
+                    Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
+
+                     startActivity(playStoreIntent);
+
+                    finish();
+
+                    // if the version page can't be read, proceed to the app
+                }
+
+            } catch (IOException e) {
+                // no connection to the version page, proceed with version "0"
+            }
+            // Stays "0" when the page cannot be fetched, and 4 < 0 is false, so the app continues
+            // to AppStartActivity.
+            return versionCode;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+
+            if (currentVersion < Integer.parseInt(s) ){
+
+
+                // The prompt offers only "Update", so a user on an older build does not reach
+                // AppStartActivity from here.
+                new d.a_2(SplashActivity.this)
+                        .a(R.mipmap.ic_launcher)
+                        .a("New Version Available")
+                        .b("Please update to new version of Acme Energy for full functionality.")
+                        .a("Update", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                //Code for PlayStore
+                                GotoPlayStore();
+                            }
+
+                        }).c();
+
+            }
+
+
+            else {
+
+                Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
+
+                startActivity(playStoreIntent);
+
+                finish();
+            }
+
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Hides the status and navigation bars; the LAYOUT flags lay the content out as if the
+        // bars were absent, so showing or hiding them does not resize the splash layout.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+        setContentView(R.layout.activity_splash);
+
+        //the version check needs an internet connection.
+        if (isNetworkAvailable()) {
+            // check if new version available
+            new CheckVersionTask().execute();
+        }
+
+        else {
+            // proceed to main screen
+            Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
+            startActivity(playStoreIntent);
+            finish();
+        }
+
+
+    }
+
+
+
+    /*
+     * -------------------------------------------
+     * ----------- HELPER METHODS ----------------
+     * -------------------------------------------
+     */
+
+    // Checks whether Google Play services are available on the user's phone
+    // and shows the resolution dialog if the error can be resolved.
+    private boolean CheckGooglePlayServices() {
+        c_2 googleAPI = c_2.a();
+        int result = googleAPI.a(this);
+        // Any non-zero result returns false, whether or not a resolution dialog was shown.
+        if (result != 0) {
+            if (googleAPI.a(result)) {
+                googleAPI.a(this, result, 0).show();
+
+            }
+            return false;
+        }
+        return true;
+
+    }
+
+    private void GotoPlayStore()
+    {
+        String packageName = getPackageName();
+        try {
+            Intent viewIntent =
+                    new Intent("android.intent.action.VIEW",
+                            Uri.parse("market://details?id=" + packageName));
+            startActivity(viewIntent);
+
+            finish();
+        } catch(ActivityNotFoundException anfe) {
+
+            Intent playStoreIntent = new Intent("android.intent.action.VIEW",
+                    Uri.parse(getResources().getString(R.string.play_store_reference) + packageName));
+
+            startActivity(playStoreIntent);
+        }
+    }
+
+    //method to check for network availability
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        // getActiveNetworkInfo returns null when there is no default network, which counts as
+        // offline.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+}

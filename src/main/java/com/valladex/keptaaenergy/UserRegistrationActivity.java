@@ -1,0 +1,454 @@
+package com.valladex.keptaaenergy;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.facebook.f;
+import com.facebook.i;
+import com.facebook.k;
+import com.facebook.login.o;
+import com.facebook.login.widget.LoginButton;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.m;
+import com.google.firebase.auth.v;
+import com.google.firebase.database.d;
+
+/**
+ * Sign-up screen offering email/password registration and Facebook sign-in. Both paths end by
+ * starting a location activity and finishing this one.
+ */
+public class UserRegistrationActivity extends e implements View.OnClickListener{
+
+    private EditText etUserFullName, etUserEmailAddress, etUserPassword;
+    Button btnSignUp;
+    Button btnFacebook;
+    private LoginButton loginButtonFacebook;
+    private ProgressDialog progressDialog;
+    private FirebaseAuth mAuth;
+    private f mCallbackManager;
+    private String fbUserId;
+    private d mUserDatabase;
+    private String userProvince, userCity;
+
+    /**
+     * Called once the user is signed in to firebase with facebook.
+     * Stores the user data in shared preferences, stores it in the firebase database if the user is not there yet,
+     * and starts the appropriate location activity.
+     */
+    private void FacebookActivity(final m user) {
+        SaveNewUserDataInSharedPref(user);
+        // Only a missing record is written, so an existing one is never overwritten by a later
+        // Facebook sign-in. Both branches then navigate.
+        mUserDatabase.a(user.g()).b(new com.google.firebase.database.m() {
+            @Override
+            public void onCancelled(com.google.firebase.database.b_2 databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+                if (dataSnapshot.a()) {
+                    StartLocationBasedActivity(user);
+                } else {
+                    SaveNewUserDataInFireBase(user, fbUserId);
+                    StartLocationBasedActivity(user);
+                }
+            }
+        });
+    }
+
+    /**
+     * Method that exchanges the facebook access token for a firebase credential and signs in with it.
+     * It notifies user that the authentication process is started. Upon success it handles the signed in user.
+     */
+    private void HandleFacebookAccessToken(com.facebook.a_2 accessToken) {
+        progressDialog.setTitle("Please wait...");
+        progressDialog.setMessage("Signing in with Facebook");
+        progressDialog.show();
+        com.google.firebase.auth.a_2 credential = com.google.firebase.auth.d.a(accessToken.b());
+        // Kept in a field because the database callback in FacebookActivity passes it on to
+        // SaveNewUserDataInFireBase.
+        fbUserId = accessToken.i();
+        mAuth.a(credential).a(this, new com.google.android.gms.d.a_2<Object>() {
+            @Override
+            public void onComplete(com.google.android.gms.d.e<Object> task) {
+                if (!task.a()) {
+                    Toast.makeText(UserRegistrationActivity.this, "Authentication failed! " + task.c(), Toast.LENGTH_SHORT).show();
+                    com.facebook.login.m.a().b();
+                    progressDialog.dismiss();
+                } else {
+                    FacebookActivity(mAuth.a());
+                }
+            }
+        });
+    }
+
+    /**
+     * Method that gets firebase user from login result and saves those data in the firebase realtime database
+     */
+    private void SaveNewUserDataInFireBase(m user, String fbUserId) {
+
+        final SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.shared_pref_user_token), Context.MODE_PRIVATE);
+
+        d currentUser = mUserDatabase.a(user.g());
+        String userEmail;
+        String userImage;
+
+        if (user.c() != null) {
+            userEmail = user.c().toString();
+        } else {
+            userEmail = getResources().getString(R.string.not_available);
+        }
+
+        // Only the first entry is used.
+        if (user.i() != null) {
+            userImage = user.i().get(0);
+        } else {
+            userImage = getResources().getString(R.string.not_available);
+        }
+
+        // Read from a separate token file and falls back to not_available if no token was stored.
+        // The same value is stored in the record and passed to the task below.
+        String userInstanceToken = sharedPref.getString(getResources().getString(R.string.pref_user_token_key),
+                getResources().getString(R.string.not_available));
+
+        com.valladex.keptaaenergy.b.d userData = new com.valladex.keptaaenergy.b.d(user.a(),user.d(), getResources().
+                getString(R.string.not_available), getResources().getString(R.string.not_available),
+                userInstanceToken, userEmail, userImage, fbUserId);
+        currentUser.a(userData);
+
+        new com.valladex.keptaaenergy.c.b_2().execute(userInstanceToken, user.g());
+    }
+
+    /**
+     * Saves the user information such as name, email address in shared preferences for future use
+     */
+    private void SaveNewUserDataInSharedPref(m firebaseUser) {
+        if (firebaseUser.a() != null) {
+            SharedPreferences sharedPref = getSharedPreferences(firebaseUser.a()
+                    .replaceAll("\\s", "").trim().toLowerCase() + getResources().
+                    getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
+            SharedPreferences.Editor prefEditor = sharedPref.edit();
+            prefEditor.putString(getResources().getString(R.string.pref_user_name_key), firebaseUser.a());
+            prefEditor.putString(getResources().getString(R.string.pref_user_email_key), firebaseUser.d());
+            prefEditor.apply();
+        }
+    }
+
+    /**
+     * Saves the user information such as name and email address in shared preferences for future use
+     */
+    private void SaveNewUserSharedPrefData() {
+
+        // Trimming before or after removing whitespace gives the same result here, so this name
+        // maps to the same file as in SaveNewUserDataInSharedPref.
+        SharedPreferences sharedPref = getSharedPreferences(etUserFullName.getText().toString().
+                trim().replaceAll("\\s", "").toLowerCase() + getResources().
+                getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefEditor = sharedPref.edit();
+        prefEditor.putString(getResources().getString(R.string.pref_user_name_key), etUserFullName.getText().
+                toString());
+        prefEditor.putString(getResources().getString(R.string.pref_user_email_key), etUserEmailAddress.
+                getText().toString());
+        prefEditor.apply();
+    }
+
+    /**
+     * Saves the user profile data into the firebase real time database.
+     */
+    private void SaveUserProfileInDatabase() {
+
+        m currentUser = mAuth.a();
+        final SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.shared_pref_user_token), Context.MODE_PRIVATE);
+        // With no current user, neither the profile nor the database record is touched.
+        if (currentUser != null) {
+            d user = mUserDatabase.a(currentUser.g());
+
+            v profileUpdates = new v.a_2()
+                    .a(etUserFullName.getText().toString())
+                    .a();
+
+            currentUser.a(profileUpdates);
+            String userEmail;
+            String userImage;
+
+            if (currentUser.c() != null) {
+                userEmail = currentUser.c().toString();
+            } else {
+                userEmail = getResources().getString(R.string.not_available);
+            }
+
+            if (currentUser.i() != null) {
+                userImage = currentUser.i().get(0);
+            } else {
+                userImage = getResources().getString(R.string.not_available);
+            }
+
+            String userInstanceToken = sharedPref.getString(getResources().getString(R.string.pref_user_token_key),
+                    getResources().getString(R.string.not_available));
+
+            // The email field stores the typed address, while the separate email value comes from
+            // the user object, or not_available when that is null.
+            com.valladex.keptaaenergy.b.d userData = new com.valladex.keptaaenergy.b.d(currentUser.a(),
+                    etUserEmailAddress.getText().toString(), getResources().getString(R.string.not_available),
+                    getResources().getString(R.string.not_available), userInstanceToken, userEmail,
+                    userImage, currentUser.b());
+            user.a(userData);
+            new com.valladex.keptaaenergy.c.b_2().execute(userInstanceToken, currentUser.g());
+        }
+    }
+
+    /**
+     * Starts the facebook sign in process
+     */
+    private void StartFacebookSignIn() {
+        // Permissions must be set before performClick, because the click starts the login.
+        loginButtonFacebook.setReadPermissions(getResources().getString(R.string.fb_email_permission),
+                getResources().getString(R.string.fb_profile_permission),
+                getResources().getString(R.string.fb_friends_permission));
+        loginButtonFacebook.performClick();
+        // The login result arrives later through onActivityResult, so registering the callback
+        // right after the click still precedes it.
+        loginButtonFacebook.a(mCallbackManager, new i<o>() {
+            @Override
+            public void onCancel() {
+                Toast.makeText(getApplicationContext(), "Cancel", Toast.LENGTH_SHORT).show();
+                com.facebook.login.m.a().b();
+            }
+
+            @Override
+            public void onError(k error) {
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess(o loginResult) {
+                HandleFacebookAccessToken(loginResult.a());
+            }
+        });
+
+    }
+
+    /**
+     * Starts the location based activity with the user city and name on the intent object.
+     * @param userProvince selects the activity to start
+     * @param userCity city name put on the intent
+     * @param userName user name put on the intent
+     */
+    private void StartLocationActivity(String userProvince, String userCity, String userName) {
+        // Dismissed before finishing so the dialog does not outlive this activity's window.
+        progressDialog.dismiss();
+        // userProvince must not be null, since a switch on a null String throws
+        // NullPointerException. Matching is exact and case-sensitive, and any other value,
+        // including not_available, goes to SelectLocationActivity.
+        switch (userProvince) {
+            case "Alberta (AB)":
+                Intent albertaIntent = new Intent(this, AlbertaActivity.class);
+                albertaIntent.putExtra(getResources().getString(R.string.pref_user_city_key), userCity);
+                albertaIntent.putExtra(getResources().getString(R.string.pref_user_name_key), userName);
+                // Clears activities above an existing instance of the target. Together with
+                // finish(), this screen does not stay on the back stack.
+                albertaIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(albertaIntent);
+                finish();
+                break;
+            case "Ontario (ON)":
+                Intent ontarioIntent = new Intent(this, OntarioActivity.class);
+                ontarioIntent.putExtra(getResources().getString(R.string.pref_user_city_key), userCity);
+                ontarioIntent.putExtra(getResources().getString(R.string.pref_user_name_key), userName);
+                ontarioIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(ontarioIntent);
+                finish();
+                break;
+            default:
+                startActivity(new Intent(this, SelectLocationActivity.class));
+                finish();
+        }
+    }
+
+    /**
+     * Method that reads the users location from shared preferences, or from the firebase database when it is not
+     * stored locally, and starts the appropriate location activity with user city and name extras
+     */
+    private void StartLocationBasedActivity(final m firebaseUser) {
+        if (firebaseUser.a() != null) {
+            // The file name must be derived exactly as in the two save methods, or the stored
+            // province and city are never found. For example, "Test User" gives "testuser" plus
+            // the shared_pref_user_data suffix.
+            SharedPreferences pref = getSharedPreferences(firebaseUser.a()
+                    .replaceAll("\\s", "").trim().toLowerCase() + getResources().
+                    getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
+
+            userProvince = pref.getString(getResources().getString(R.string.pref_user_province_key),
+                    getResources().getString(R.string.not_available));
+
+            userCity = pref.getString(getResources().getString(R.string.pref_user_city_key),
+                    getResources().getString(R.string.not_available));
+
+        }
+
+        // If the name is null, no preferences are read and the fields keep their current value,
+        // which is not_available from onCreate unless set earlier. That sends the lookup to the
+        // database.
+        if (userProvince.equals(getResources().getString(R.string.not_available))) {
+
+            mUserDatabase.a(firebaseUser.g()).b(new com.google.firebase.database.m() {
+                @Override
+                public void onCancelled(com.google.firebase.database.b_2 databaseError) {
+
+                }
+
+                @Override
+                public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+                    if (dataSnapshot.a()) {
+                        // Both fields must be present before navigating. A record with only one of
+                        // them starts no activity from here.
+                        if (dataSnapshot.a(getResources().getString
+                                (R.string.user_province_field)).b() != null &&
+                                dataSnapshot.a(getResources().getString
+                                        (R.string.user_city_field)).b() != null) {
+
+                            userProvince = dataSnapshot.a(getResources().getString
+                                    (R.string.user_province_field)).b().toString();
+
+                            userCity = dataSnapshot.a(getResources().getString
+                                    (R.string.user_city_field)).b().toString();
+
+                            StartLocationActivity(userProvince, userCity, firebaseUser.a());
+                        }
+                    }
+                }
+            });
+
+        } else {
+            StartLocationActivity(userProvince, userCity, firebaseUser.a());
+        }
+    }
+
+    /**
+     * Returns false for null instead of throwing.
+     */
+    public static boolean isValidEmail( CharSequence charSequence) {
+        return charSequence != null && Patterns.EMAIL_ADDRESS.matcher(charSequence).matches();
+    }
+
+    /**
+     * Method that starts user sign up process with email address
+     * Checks validity of email address and password and registers only when both are valid.
+     */
+    private void registerUserWithEmail() {
+        String email = etUserEmailAddress.getText().toString().trim();
+        String password = etUserPassword.getText().toString().trim();
+
+        // Checks run in order, and only the first failing one is reported. The password is trimmed
+        // first, so "  abcde " counts as 5 characters and is rejected by the length check.
+        if (TextUtils.isEmpty(email)) {
+            Toast.makeText(this,getResources().getString(R.string.enter_email),Toast.LENGTH_LONG).show();
+        } else if (!isValidEmail(email)) {
+            etUserEmailAddress.setError(getResources().getString(R.string.invalid_email));
+            Toast.makeText(this,getResources().getString(R.string.invalid_email_format),Toast.LENGTH_LONG).show();
+       }  else if (TextUtils.isEmpty(password)) {
+            Toast.makeText(this, getResources().getString(R.string.enter_password), Toast.LENGTH_LONG).show();
+        } else if (password.length() < 6) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.password_too_short), Toast.LENGTH_SHORT).show();
+
+        } else {
+            progressDialog.setTitle("Please wait...");
+            progressDialog.setMessage("User registration in progress");
+            progressDialog.show();
+
+            mAuth.b(email, password).a(this, new com.google.android.gms.d.a_2<Object>() {
+                @Override
+                public void onComplete(com.google.android.gms.d.e<Object> task) {
+                    if (task.a()) {
+
+                        Toast.makeText(UserRegistrationActivity.this, "Registration Successful!", Toast.LENGTH_SHORT).show();
+                        // Preferences are written first, keyed by the typed name.
+                        // SaveUserProfileInDatabase does nothing if the current user is null.
+                        SaveNewUserSharedPrefData();
+                        SaveUserProfileInDatabase();
+                        Intent intent = new Intent(UserRegistrationActivity.this, SelectLocationActivity.class);
+                        startActivity(intent);
+                        finish();
+
+                    } else {
+                        if (task.c() != null) {
+                            Toast.makeText(UserRegistrationActivity.this, "Registration Error! " + task.c().getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    // Runs on both success and failure, so the dialog never stays up after the
+                    // task completes.
+                    progressDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    /**
+     * Passes activity results on to the facebook callback manager
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Without this forwarding, none of the login callbacks registered in StartFacebookSignIn
+        // would run.
+        mCallbackManager.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        switch (view.getId()) {
+
+            case R.id.btn_facebook:
+                StartFacebookSignIn();
+                break;
+
+                case R.id.btn_registration:
+                    registerUserWithEmail();
+                    break;
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_registration);
+
+        mAuth = FirebaseAuth.getInstance();
+        // All user records live under this child, keyed per user in the methods above.
+        mUserDatabase = com.google.firebase.database.f.a().b().a(getResources().getString(R.string.user_table_name));
+        mCallbackManager = f.a_2.a();
+
+        // Initialised so the comparison in StartLocationBasedActivity never runs on null before
+        // preferences or the database have supplied a value.
+        userCity = getResources().getString(R.string.not_available);
+        userProvince = getResources().getString(R.string.not_available);
+
+        etUserFullName = (EditText) findViewById(R.id.et_name);
+        etUserEmailAddress = (EditText) findViewById(R.id.et_email);
+        etUserPassword = (EditText) findViewById(R.id.et_password);
+        btnSignUp = (Button) findViewById(R.id.btn_registration);
+        btnFacebook = (Button) findViewById(R.id.btn_facebook);
+        loginButtonFacebook = (LoginButton) findViewById(R.id.fb_sign_in_button);
+
+        progressDialog = new ProgressDialog(this);
+
+        btnSignUp.setOnClickListener(this);
+        // The LoginButton gets no listener of its own. It is clicked programmatically from
+        // StartFacebookSignIn when btnFacebook is tapped.
+        btnFacebook.setOnClickListener(this);
+
+    }
+}

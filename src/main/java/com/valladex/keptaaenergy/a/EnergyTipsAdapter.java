@@ -1,0 +1,57 @@
+package com.valladex.keptaaenergy.a;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valladex.keptaaenergy.R;
+
+import java.util.List;
+
+/**
+ * Binds each tip's title and description into an energy_tips_card row.
+ */
+public class EnergyTipsAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    private List<com.valladex.keptaaenergy.b.a_2> mListData;
+
+    /**
+     * Keeps the caller's list itself, not a copy, so the count and binding read it live.
+     */
+    public EnergyTipsAdapter(List<com.valladex.keptaaenergy.b.a_2> listTips) {
+        mListData = listTips;
+    }
+
+    @Override
+    public int getItemCount() {
+        return mListData.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.w holder, int position) {
+        // The cast holds because onCreateViewHolder only ever makes TipViewHolder rows.
+        TipViewHolder tipViewHolder = (TipViewHolder)holder;
+        tipViewHolder.tvTitle.setText(mListData.get(position).getTitle());
+        tipViewHolder.tvDescription.setText(mListData.get(position).getDescription());
+    }
+
+    @Override
+    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.energy_tips_card, parent, false);
+        return new TipViewHolder(view);
+    }
+
+    private class TipViewHolder extends RecyclerView.w {
+
+        TextView tvTitle;
+        TextView tvDescription;
+
+        public TipViewHolder(View itemView) {
+            super(itemView);
+            tvTitle = (TextView) itemView.findViewById(R.id.energy_saving_tips_title);
+            tvDescription = (TextView) itemView.findViewById(R.id.energy_saving_tips_description);
+
+        }
+    }
+}

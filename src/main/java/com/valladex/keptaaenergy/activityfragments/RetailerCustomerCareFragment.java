@@ -1,0 +1,180 @@
+package com.valladex.keptaaenergy.activityfragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.q;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.valladex.keptaaenergy.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RetailerCustomerCareFragment extends q {
+    private List<com.valladex.keptaaenergy.b.b_2> retailerCustomerCareDataList;
+    LoadCustomerCareTask mLoadCustomerCareData;
+    private ProgressBar mProgressBar;
+    private RecyclerView mRecyclerView;
+
+    /**
+     * Load Customer Care Task
+     */
+
+    public void LoadAsyncCustomerCareData(String region){
+        retailerCustomerCareDataList = new ArrayList<>();
+        mLoadCustomerCareData = new LoadCustomerCareTask();
+        mLoadCustomerCareData.execute(region);
+        mProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    private class LoadCustomerCareTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... params) {
+
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
+
+            String baseUrl = "http://retailer-data.example/appws/";
+            // Will contain the raw JSON response as a string.
+            String wattvisionJsonStr = null;
+            String fileExtension = "_retailers.php";
+            String region = params[0];
+
+            try {
+                String urlPath = baseUrl + region + fileExtension;
+                URL url = new URL(urlPath);
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.connect();
+
+                // Read the input stream into a String
+                InputStream inputStream = urlConnection.getInputStream();
+                StringBuffer buffer = new StringBuffer();
+                reader = new BufferedReader(new InputStreamReader(inputStream));
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line + "\n");
+                }
+
+                if (buffer.length() == 0) {
+                }
+
+                wattvisionJsonStr = buffer.toString();
+
+            } catch (IOException e) {
+                // If the code didn't successfully get the data, there's no point in attempting
+                // to parse it.
+                wattvisionJsonStr = null;
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (final IOException ignored) {
+
+                    }
+                }
+            }
+
+            return wattvisionJsonStr;
+        }
+
+        @Override
+        protected void onPostExecute(String planDataJsonStr) {
+            if(planDataJsonStr != null) {
+                ParsePlanData(planDataJsonStr);
+                LoadCustomerCareAdapterData();
+            }
+            mProgressBar.setVisibility(View.GONE);
+        }
+
+        private void ParsePlanData(String planDataStr){
+            try {
+                JSONArray planDataJasonArray = new JSONArray(planDataStr);
+                String jsonName = "NA";
+                String jsonPhoneNumber = "NA";
+                String jsonCompanyLogo = "NA";
+                JSONObject planDataJsonObject;
+
+                for(int i = 0; i < planDataJasonArray.length(); i++){
+                    planDataJsonObject = planDataJasonArray.getJSONObject(i);
+                    try{
+                        jsonName = planDataJsonObject.getString("name");
+                    }catch (JSONException ignored){
+
+                    }
+                    try{
+                        jsonPhoneNumber = planDataJsonObject.getString("phone_number");
+                    }catch (JSONException ignored){
+
+                    }
+                    try{
+                        jsonCompanyLogo = planDataJsonObject.getString("logo");
+                    }catch (JSONException ignored){
+
+                    }
+
+                    com.valladex.keptaaenergy.b.b_2 retailerCustomerCareData
+                            = new com.valladex.keptaaenergy.b.b_2(jsonName, jsonPhoneNumber, jsonCompanyLogo);
+
+                    retailerCustomerCareDataList.add(retailerCustomerCareData);
+                }
+
+            }catch (JSONException ignored){
+
+            }
+        }
+    }
+
+    public void LoadCustomerCareAdapterData(){
+        com.valladex.keptaaenergy.a.b_2 mAdapterData =
+                new com.valladex.keptaaenergy.a.b_2(getContext(), retailerCustomerCareDataList);
+        mRecyclerView.setAdapter(mAdapterData);
+    }
+
+    //  SETUP UI Tools
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_retailer_customer_care, container, false);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(mLoadCustomerCareData != null
+                && mLoadCustomerCareData.getStatus() == AsyncTask.Status.RUNNING)
+        {
+            mLoadCustomerCareData.cancel(true);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Initialize UI elements
+        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBarRetailerCustomerCare);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_customer_care);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
+        mRecyclerView.setLayoutManager(layoutManager);
+    }
+}
