@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.c.b_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valladex.keptaaenergy.activityfragments.MonthlyBarGraphFragment;
 
-public class MarketDataActivityOntario extends e implements View.OnClickListener {
+public class MarketDataActivityOntario extends AppCompatActivity implements View.OnClickListener {
 
     private String userCity, userProvince;
     private TextView tvMonthly, tvDaily;
@@ -25,7 +25,7 @@ public class MarketDataActivityOntario extends e implements View.OnClickListener
         setContentView(R.layout.activity_market_data_ontario);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar_app_on));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -35,8 +35,8 @@ public class MarketDataActivityOntario extends e implements View.OnClickListener
         }
         tvMonthly = (TextView) findViewById(R.id.button_monthly);
         tvDaily = (TextView) findViewById(R.id.button_daily);
-        setUpButtonState(true, false, b_2.c(this, R.color.colorWhite),
-                b_2.c(this, R.color.colorPrimary));
+        setUpButtonState(true, false, ContextCompat.getColor(this, R.color.colorWhite),
+                ContextCompat.getColor(this, R.color.colorPrimary));
         if (isNetworkAvailable()) {
             loadStat("months", userProvince);
         } else {
@@ -68,8 +68,8 @@ public class MarketDataActivityOntario extends e implements View.OnClickListener
         switch (v.getId()) {
             case R.id.button_monthly:
                 if (!tvMonthly.isSelected()) {
-                    setUpButtonState(true, false, b_2.c(this, R.color.colorWhite),
-                            b_2.c(this, R.color.colorPrimary));
+                    setUpButtonState(true, false, ContextCompat.getColor(this, R.color.colorWhite),
+                            ContextCompat.getColor(this, R.color.colorPrimary));
                     if (isNetworkAvailable()) {
                         loadStat("months", userProvince);
                     } else {
@@ -79,8 +79,8 @@ public class MarketDataActivityOntario extends e implements View.OnClickListener
                 break;
             case R.id.button_daily:
                 if (!tvDaily.isSelected()) {
-                    setUpButtonState(false, true, b_2.c(this, R.color.colorPrimary),
-                            b_2.c(this, R.color.colorWhite));
+                    setUpButtonState(false, true, ContextCompat.getColor(this, R.color.colorPrimary),
+                            ContextCompat.getColor(this, R.color.colorWhite));
                     if (isNetworkAvailable()) {
                         loadStat("days", userProvince);
                     } else {
@@ -93,7 +93,7 @@ public class MarketDataActivityOntario extends e implements View.OnClickListener
 
     private void loadStat(String daysOrMonth, String provinceName) {
         MonthlyBarGraphFragment fragment = (MonthlyBarGraphFragment) getSupportFragmentManager()
-                .a(R.id.market_stats_ab);
+                .findFragmentById(R.id.market_stats_ab);
         fragment.LoadAsyncMarketPriceData(daysOrMonth, provinceName);
     }
 

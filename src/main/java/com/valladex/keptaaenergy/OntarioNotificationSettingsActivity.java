@@ -2,9 +2,9 @@ package com.valladex.keptaaenergy;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.af;
-import android.support.v7.app.e;
-import android.support.v7.preference.h;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import com.valladex.keptaaenergy.ontariotoualarm.TouAlarmReceiver;
@@ -15,7 +15,7 @@ import java.util.Calendar;
  * Settings screen that keeps the four daily TOU alarms in step with the TOU rate preference while
  * the screen is open.
  */
-public class OntarioNotificationSettingsActivity extends e
+public class OntarioNotificationSettingsActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -32,11 +32,11 @@ public class OntarioNotificationSettingsActivity extends e
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ontario_notification_settings);
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a("Brightwatt Settings");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Brightwatt Settings");
         }
 
         RegisterSharedPreference();
@@ -47,7 +47,7 @@ public class OntarioNotificationSettingsActivity extends e
         super.onDestroy();
         // Mirrors the registration in RegisterSharedPreference; without it, later preference
         // changes would still call back into this destroyed activity.
-        h.a(this).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class OntarioNotificationSettingsActivity extends e
         int id = item.getItemId();
 
         if (id == android.R.id.home){
-            af.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -78,7 +78,7 @@ public class OntarioNotificationSettingsActivity extends e
     }
 
     private void RegisterSharedPreference() {
-        h.a(this).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     private void SetTOUAlarm() {

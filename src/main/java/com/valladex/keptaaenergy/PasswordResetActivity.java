@@ -2,7 +2,7 @@ package com.valladex.keptaaenergy;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +15,7 @@ import com.google.firebase.auth.FirebaseAuth;
 /**
  * Asks for an account email and requests a password reset message for it.
  */
-public class PasswordResetActivity extends e {
+public class PasswordResetActivity extends AppCompatActivity {
 
     Button btnResetPassword;
     EditText inputEmailID;
@@ -65,12 +65,12 @@ public class PasswordResetActivity extends e {
             progressDialog.show();
             // The dialog is shown before the request and dismissed in the completion callback,
             // whether the request succeeds or fails.
-            mAuth.a(email).a(new com.google.android.gms.d.a_2<Void>() {
+            mAuth.sendPasswordResetEmail(email).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.gms.d.e<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     // On success the field, button and separator are hidden so the request cannot
                     // be sent again from this screen. On failure the form stays for another try.
-                    if (task.a()) {
+                    if (task.isSuccessful()) {
                         inputEmailID.setVisibility(View.GONE);
                         btnResetPassword.setVisibility(View.GONE);
                         textViewInfo.setText("We have sent you instructions to reset your password! Please check your email.");

@@ -3,7 +3,7 @@ package com.valladex.keptaaenergy;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -15,7 +15,7 @@ import android.widget.Toast;
  * Shows an outage page for the province and city passed as intent extras, with a provider label
  * above the WebView.
  */
-public class PowerOutageActivity extends e {
+public class PowerOutageActivity extends AppCompatActivity {
     private WebView myWebView;
     private String userProvince;
     private String userCity;
@@ -145,11 +145,11 @@ public class PowerOutageActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_power_outage);
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getResources().getString(R.string.app_name));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getResources().getString(R.string.app_name));
         }
 
         Bundle extras = getIntent().getExtras();

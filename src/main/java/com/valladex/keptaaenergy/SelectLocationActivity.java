@@ -3,7 +3,7 @@ package com.valladex.keptaaenergy;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.m;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.valladex.keptaaenergy.ontariotoualarm.TouAlarmReceiver;
 
 import java.util.Calendar;
@@ -22,7 +22,7 @@ import java.util.Calendar;
  * Picks a province and city, stores them for the signed-in user, then opens the main screen for
  * that province.
  */
-public class SelectLocationActivity extends e {
+public class SelectLocationActivity extends AppCompatActivity {
 
     private FirebaseAuth mAuth;
 
@@ -125,23 +125,23 @@ public class SelectLocationActivity extends e {
 
     private void SaveUserLocationData() {
         // With no signed-in user, both the preference write and the remote write are skipped.
-        m user = mAuth.a();
-        d userRef = f.a().b().a(getResources().
+        FirebaseUser user = mAuth.getCurrentUser();
+        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child(getResources().
                 getString(R.string.user_table_name));
 
         SaveLocationDataSharedPref(user);
 
         if(user != null) {
             // The Object cast selects the value setter rather than the child lookup
-            userRef.a(user.g()).
-                    a(getResources().getString(R.string.user_province_field)).
-                    a((Object) spinnerProvince.getSelectedItem().toString());
+            userRef.child(user.getUid()).
+                    child(getResources().getString(R.string.user_province_field)).
+                    setValue((Object) spinnerProvince.getSelectedItem().toString());
 
             // Province and city are written as two separate field writes under the same user
             // child.
-            userRef.a(user.g()).
-                    a(getResources().getString(R.string.user_city_field)).
-                    a((Object) spinnerCity.getSelectedItem().toString());
+            userRef.child(user.getUid()).
+                    child(getResources().getString(R.string.user_city_field)).
+                    setValue((Object) spinnerCity.getSelectedItem().toString());
         }
     }
 
@@ -259,11 +259,11 @@ public class SelectLocationActivity extends e {
      * a fixed suffix. " Ab Cd " becomes "abcd", so values that differ only in spacing or case
      * share one file.
      */
-    private void SaveLocationDataSharedPref(m user) {
+    private void SaveLocationDataSharedPref(FirebaseUser user) {
         // Nothing is stored when there is no user or when the value used for the file name is
         // null.
-        if(user != null && user.a() != null) {
-            userNameKey = user.a().replaceAll("\\s", "").toLowerCase();
+        if(user != null && user.getDisplayName() != null) {
+            userNameKey = user.getDisplayName().replaceAll("\\s", "").toLowerCase();
             SharedPreferences userDataSharedPref = getSharedPreferences(userNameKey +
                             getResources().getString(R.string.shared_pref_user_data),
                             MODE_PRIVATE);

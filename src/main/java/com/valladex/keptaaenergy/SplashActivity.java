@@ -9,17 +9,17 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 
-import org.jsoup.nodes.f;
+import org.jsoup.nodes.Document;
 
-public class SplashActivity extends e {
+public class SplashActivity extends AppCompatActivity {
 
     /**
      * The app's own version number; the update prompt appears only when the number read from the
@@ -39,12 +39,12 @@ public class SplashActivity extends e {
         protected String doInBackground(Void... voids) {
             String versionCode = "0";
             try {
-                f doc = org.a.c_2.a(org.a.c_2.b(url).a().u());
+                Document doc = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.connect(url).execute().body());
 
                 try {
                     // Index 1 takes the second match for "td", which must hold the version number;
                     // a page with fewer matches ends up in the RuntimeException branch below.
-                    versionCode = doc.b().b("td").get(1).u();
+                    versionCode = doc.body().getElementsByTag("td").get(1).text();
                 } catch (RuntimeException e) {
 
                     Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
@@ -72,11 +72,11 @@ public class SplashActivity extends e {
 
                 // The prompt offers only "Update", so a user on an older build does not reach
                 // AppStartActivity from here.
-                new d.a_2(SplashActivity.this)
-                        .a(R.mipmap.ic_launcher)
-                        .a("New Version Available")
-                        .b("Please update to new version of Acme Energy for full functionality.")
-                        .a("Update", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(SplashActivity.this)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setTitle("New Version Available")
+                        .setMessage("Please update to new version of Acme Energy for full functionality.")
+                        .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -84,7 +84,7 @@ public class SplashActivity extends e {
                                 GotoPlayStore();
                             }
 
-                        }).c();
+                        }).show();
 
             }
 
@@ -140,12 +140,12 @@ public class SplashActivity extends e {
     // Checks whether Google Play services are available on the user's phone
     // and shows the resolution dialog if the error can be resolved.
     private boolean CheckGooglePlayServices() {
-        c_2 googleAPI = c_2.a();
-        int result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         // Any non-zero result returns false, whether or not a resolution dialog was shown.
         if (result != 0) {
-            if (googleAPI.a(result)) {
-                googleAPI.a(this, result, 0).show();
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result, 0).show();
 
             }
             return false;

@@ -1,7 +1,7 @@
 package com.valladex.keptaaenergy;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -10,51 +10,51 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.m;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Collects feedback for the signed-in user. The name, email and location come from intent extras,
  * and only the feedback text comes from the screen.
  */
-public class UserFeedbackActivity extends e {
+public class UserFeedbackActivity extends AppCompatActivity {
 
     /**
      * These become "Not Available" when there are no extras at all. A single missing key still
      * leaves that field null.
      */
     String userLocation, userName, userEmail, userFeedback;
-    private d mFeedbackData;
+    private DatabaseReference mFeedbackData;
     private FirebaseAuth mAuth;
 
 
     private void SaveUserFeedbackInFireBase() {
 
-        m user = mAuth.a();
+        FirebaseUser user = mAuth.getCurrentUser();
         EditText etUserFeedback = (EditText) findViewById(R.id.et_user_feedback);
 
         // Nothing is stored when user.g() is null, because it names the child every field is
         // placed under.
-        if (user.g() != null) {
+        if (user.getUid() != null) {
 
             //saving user's email, name, location and feedback in the firebase table.
 
-            mFeedbackData.a(user.g()).a(getResources().getString(R.string.user_email_field))
-                    .a((Object) userEmail);
+            mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_email_field))
+                    .setValue((Object) userEmail);
 
             // Each field goes to its own child, named by a string resource, under the same user
             // entry.
-            mFeedbackData.a(user.g()).a(getResources().getString(R.string.user_name_field))
-                    .a((Object) userName);
+            mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_name_field))
+                    .setValue((Object) userName);
 
-            mFeedbackData.a(user.g()).a(getResources().getString(R.string.user_location_field))
-                    .a((Object) userLocation);
+            mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_location_field))
+                    .setValue((Object) userLocation);
 
             // The feedback is read from the text box at click time, so the text at the moment of
             // sending is what is stored.
-            mFeedbackData.a(user.g()).a(getResources().getString(R.string.user_feedback_field))
-                    .a((Object) (etUserFeedback.getText().toString()));
+            mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_feedback_field))
+                    .setValue((Object) (etUserFeedback.getText().toString()));
 
         }
     }
@@ -74,19 +74,19 @@ public class UserFeedbackActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_feedback);
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         // get instance of the firebase authentication
         mAuth = FirebaseAuth.getInstance();
 
         //get instance of the firebase database
-        mFeedbackData = f.a().b().a(getResources().getString(R.string
+        mFeedbackData = FirebaseDatabase.getInstance().getReference().child(getResources().getString(R.string
                 .user_feedback));
 
         if (actionBar != null) {
 
-            actionBar.a(true);
-            actionBar.a("Send Feedback");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Send Feedback");
 
         }
 

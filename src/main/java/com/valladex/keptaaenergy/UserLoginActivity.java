@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -15,22 +15,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.m;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Signs a user in with email and password, stores their token, then opens a screen chosen by the
  * province stored for them.
  */
-public class UserLoginActivity extends e {
+public class UserLoginActivity extends AppCompatActivity {
     Button btnLogin;
     TextView tvForgotPassword;
     private EditText etUserEmailAddress;
     private EditText etUserPassword;
     private FirebaseAuth mAuth;
     private ProgressDialog progressDialog;
-    private d mDatabase;
+    private DatabaseReference mDatabase;
 
     private String userProvince, userCity;
 
@@ -77,7 +77,7 @@ public class UserLoginActivity extends e {
     }
 
 
-    private void StartLocationBasedActivity(m lUser) {
+    private void StartLocationBasedActivity(FirebaseUser lUser) {
         // saving user token data into the firebase table.
 
         // Reading the User Token from SharedPreference; if no token is saved,
@@ -95,21 +95,21 @@ public class UserLoginActivity extends e {
                 getResources().getString(R.string.not_available));
 
         //save token in the firebase database.
-        mDatabase.a(lUser.g()).a(getResources().getString(R.string.user_token_field))
-                .a((Object) lUserToken);
+        mDatabase.child(lUser.getUid()).child(getResources().getString(R.string.user_token_field))
+                .setValue((Object) lUserToken);
 
         // attach a listener on the firebase database reference for ValueEventListener event
-        mDatabase.a(lUser.g())
-                .b(new com.google.firebase.database.m() {
+        mDatabase.child(lUser.getUid())
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                         // Note: We have to check if database for the user has the data
                         // and if the user has selected both city and province. If a user
                         // has not selected the city during login, we have to ask him/her
                         // to select the city otherwise for the rest of the logic,
                         // the app will be in trouble.
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
 
                             // put Province signifying Not available in the variables until
                             // a new value is saved in
@@ -122,26 +122,26 @@ public class UserLoginActivity extends e {
 
                             // Only the province is checked, so this branch assumes that a user
                             // with a province also has a city.
-                            if (dataSnapshot.a(getResources().getString(R.string.user_province_field)).b() != null) {
+                            if (dataSnapshot.child(getResources().getString(R.string.user_province_field)).getValue() != null) {
 
                                 //read city from dataSnapshot and save in the local variable
-                               userCity = dataSnapshot.a(getResources().getString(R.string
+                               userCity = dataSnapshot.child(getResources().getString(R.string
                                                 .user_city_field))
-                                                .b()
+                                                .getValue()
                                                 .toString
 
                                         ();
 
                                 //read province from dataSnapshot and save in the local variable
                                userProvince = (String)
-                                        dataSnapshot.a(getResources().getString(R.string
+                                        dataSnapshot.child(getResources().getString(R.string
                                                 .user_province_field))
-                                                .b().toString();
+                                                .getValue().toString();
 
                                 // Save user's data in Shared Preference
 
-                               SaveDataInSharedPreferences(userCity, userProvince, lUser.a(),
-                                       lUser.d());
+                               SaveDataInSharedPreferences(userCity, userProvince, lUser.getDisplayName(),
+                                       lUser.getEmail());
                            }
 
 
@@ -163,7 +163,7 @@ public class UserLoginActivity extends e {
 
                                             userCity);
                                     cityIntent.putExtra(getResources().getString(R
-                                            .string.pref_user_name_key), lUser.a());
+                                            .string.pref_user_name_key), lUser.getDisplayName());
 
                                     // NEW_TASK together with CLEAR_TASK replaces the whole task,
                                     // so back does not return to the login screen.
@@ -185,7 +185,7 @@ public class UserLoginActivity extends e {
 
                                             userCity);
                                     cityIntent.putExtra(getResources().getString(R.string
-                                            .pref_user_name_key), lUser.a());
+                                            .pref_user_name_key), lUser.getDisplayName());
 
                                     cityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -217,15 +217,15 @@ public class UserLoginActivity extends e {
                     }
 
                     @Override
-                    public void onCancelled(com.google.firebase.database.b_2 databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                     }
                 });
 
         // Call AsyncTask
-        com.valladex.keptaaenergy.c.b_2 ServerWriteTask = new com.valladex.keptaaenergy.c.b_2();
+        com.valladex.keptaaenergy.c.RegisterUserTask ServerWriteTask = new com.valladex.keptaaenergy.c.RegisterUserTask();
         // Runs straight away with the token and user.g(), without waiting for the listener above.
-        ServerWriteTask.execute(lUserToken, lUser.g());
+        ServerWriteTask.execute(lUserToken, lUser.getUid());
 
     }
 
@@ -265,23 +265,23 @@ public class UserLoginActivity extends e {
             progressDialog.show();
 
             // connect to the firebase and sign in user
-            mAuth.a(email, password).a(UserLoginActivity.this, new com.google.android.gms.d.a_2
-                    <Object>() {
+            mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(UserLoginActivity.this, new com.google.android.gms.tasks.OnCompleteListener
+                    <com.google.firebase.auth.AuthResult>() {
 
                 @Override
-                public void onComplete(com.google.android.gms.d.e<Object> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
 
-                    if (task.a()) {
+                    if (task.isSuccessful()) {
 
                         // if user is signed in successfully
 
-                        StartLocationBasedActivity(mAuth.a());
+                        StartLocationBasedActivity(mAuth.getCurrentUser());
 
 
                     } else {
                         //show error message.
-                        if (task.c() != null) {
-                            Toast.makeText(UserLoginActivity.this, task.c().
+                        if (task.getException() != null) {
+                            Toast.makeText(UserLoginActivity.this, task.getException().
                                             getMessage(),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -306,7 +306,7 @@ public class UserLoginActivity extends e {
         // initialising Firebase authentication and database objects.
         mAuth = FirebaseAuth.getInstance();
 
-        mDatabase = f.a().b().a(getResources().getString(R.string
+        mDatabase = FirebaseDatabase.getInstance().getReference().child(getResources().getString(R.string
                 .user_table_name));
 
 

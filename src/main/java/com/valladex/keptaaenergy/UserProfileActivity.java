@@ -11,15 +11,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -33,7 +33,7 @@ import java.io.IOException;
  * Shows the profile passed in the extras. A camera picture is saved in a private directory, and
  * that directory's path is kept in the per-user preferences file.
  */
-public class UserProfileActivity extends e implements View.OnClickListener {
+public class UserProfileActivity extends AppCompatActivity implements View.OnClickListener {
 
 
     /**
@@ -126,13 +126,13 @@ public class UserProfileActivity extends e implements View.OnClickListener {
 
 
     private void openSelectLocationActivity() {
-        d alertDialog = new d.a_2(this).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Change Location?");
-        alertDialog.a("Notification settings for your current location will be lost. This " +
+        alertDialog.setMessage("Notification settings for your current location will be lost. This " +
                 "will take effect only when a new location is saved.");
 
 
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE, "CHANGE", new DialogInterface
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "CHANGE", new DialogInterface
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class UserProfileActivity extends e implements View.OnClickListener {
             }
         });
 
-        alertDialog.a(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new DialogInterface
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new DialogInterface
                 .OnClickListener() {
 
             @Override
@@ -228,7 +228,7 @@ public class UserProfileActivity extends e implements View.OnClickListener {
     private void setProfilePictureFromUrl() {
         // loading user profile picture from url and setting that into the profile image view,
         // with the default user icon as placeholder and error image.
-        t.a(this).a(userProfilePicture).a(R.mipmap.ic_user).b(R.mipmap.ic_user).a
+        Picasso.with(this).load(userProfilePicture).placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into
                 (circleImageViewProfile);
 
     }
@@ -285,12 +285,12 @@ public class UserProfileActivity extends e implements View.OnClickListener {
         setContentView(R.layout.activity_user_profile);
 
         //get action bar reference
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.a(true);
-            actionBar.a("User Profile");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("User Profile");
 
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -13,21 +13,21 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.facebook.f;
-import com.facebook.i;
-import com.facebook.k;
-import com.facebook.login.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.m;
-import com.google.firebase.auth.v;
-import com.google.firebase.database.d;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DatabaseReference;
 
 /**
  * Sign-up screen offering email/password registration and Facebook sign-in. Both paths end by
  * starting a location activity and finishing this one.
  */
-public class UserRegistrationActivity extends e implements View.OnClickListener{
+public class UserRegistrationActivity extends AppCompatActivity implements View.OnClickListener{
 
     private EditText etUserFullName, etUserEmailAddress, etUserPassword;
     Button btnSignUp;
@@ -35,9 +35,9 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
     private LoginButton loginButtonFacebook;
     private ProgressDialog progressDialog;
     private FirebaseAuth mAuth;
-    private f mCallbackManager;
+    private CallbackManager mCallbackManager;
     private String fbUserId;
-    private d mUserDatabase;
+    private DatabaseReference mUserDatabase;
     private String userProvince, userCity;
 
     /**
@@ -45,19 +45,19 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
      * Stores the user data in shared preferences, stores it in the firebase database if the user is not there yet,
      * and starts the appropriate location activity.
      */
-    private void FacebookActivity(final m user) {
+    private void FacebookActivity(final FirebaseUser user) {
         SaveNewUserDataInSharedPref(user);
         // Only a missing record is written, so an existing one is never overwritten by a later
         // Facebook sign-in. Both branches then navigate.
-        mUserDatabase.a(user.g()).b(new com.google.firebase.database.m() {
+        mUserDatabase.child(user.getUid()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void onCancelled(com.google.firebase.database.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     StartLocationBasedActivity(user);
                 } else {
                     SaveNewUserDataInFireBase(user, fbUserId);
@@ -71,23 +71,23 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
      * Method that exchanges the facebook access token for a firebase credential and signs in with it.
      * It notifies user that the authentication process is started. Upon success it handles the signed in user.
      */
-    private void HandleFacebookAccessToken(com.facebook.a_2 accessToken) {
+    private void HandleFacebookAccessToken(com.facebook.AccessToken accessToken) {
         progressDialog.setTitle("Please wait...");
         progressDialog.setMessage("Signing in with Facebook");
         progressDialog.show();
-        com.google.firebase.auth.a_2 credential = com.google.firebase.auth.d.a(accessToken.b());
+        com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
         // Kept in a field because the database callback in FacebookActivity passes it on to
         // SaveNewUserDataInFireBase.
-        fbUserId = accessToken.i();
-        mAuth.a(credential).a(this, new com.google.android.gms.d.a_2<Object>() {
+        fbUserId = accessToken.getUserId();
+        mAuth.signInWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
             @Override
-            public void onComplete(com.google.android.gms.d.e<Object> task) {
-                if (!task.a()) {
-                    Toast.makeText(UserRegistrationActivity.this, "Authentication failed! " + task.c(), Toast.LENGTH_SHORT).show();
-                    com.facebook.login.m.a().b();
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                if (!task.isSuccessful()) {
+                    Toast.makeText(UserRegistrationActivity.this, "Authentication failed! " + task.getException(), Toast.LENGTH_SHORT).show();
+                    com.facebook.login.LoginManager.getInstance().logOut();
                     progressDialog.dismiss();
                 } else {
-                    FacebookActivity(mAuth.a());
+                    FacebookActivity(mAuth.getCurrentUser());
                 }
             }
         });
@@ -96,23 +96,23 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
     /**
      * Method that gets firebase user from login result and saves those data in the firebase realtime database
      */
-    private void SaveNewUserDataInFireBase(m user, String fbUserId) {
+    private void SaveNewUserDataInFireBase(FirebaseUser user, String fbUserId) {
 
         final SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.shared_pref_user_token), Context.MODE_PRIVATE);
 
-        d currentUser = mUserDatabase.a(user.g());
+        DatabaseReference currentUser = mUserDatabase.child(user.getUid());
         String userEmail;
         String userImage;
 
-        if (user.c() != null) {
-            userEmail = user.c().toString();
+        if (user.getPhotoUrl() != null) {
+            userEmail = user.getPhotoUrl().toString();
         } else {
             userEmail = getResources().getString(R.string.not_available);
         }
 
         // Only the first entry is used.
-        if (user.i() != null) {
-            userImage = user.i().get(0);
+        if (user.getProviders() != null) {
+            userImage = user.getProviders().get(0);
         } else {
             userImage = getResources().getString(R.string.not_available);
         }
@@ -122,25 +122,25 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
         String userInstanceToken = sharedPref.getString(getResources().getString(R.string.pref_user_token_key),
                 getResources().getString(R.string.not_available));
 
-        com.valladex.keptaaenergy.b.d userData = new com.valladex.keptaaenergy.b.d(user.a(),user.d(), getResources().
+        com.valladex.keptaaenergy.b.UserData userData = new com.valladex.keptaaenergy.b.UserData(user.getDisplayName(),user.getEmail(), getResources().
                 getString(R.string.not_available), getResources().getString(R.string.not_available),
                 userInstanceToken, userEmail, userImage, fbUserId);
-        currentUser.a(userData);
+        currentUser.setValue(userData);
 
-        new com.valladex.keptaaenergy.c.b_2().execute(userInstanceToken, user.g());
+        new com.valladex.keptaaenergy.c.RegisterUserTask().execute(userInstanceToken, user.getUid());
     }
 
     /**
      * Saves the user information such as name, email address in shared preferences for future use
      */
-    private void SaveNewUserDataInSharedPref(m firebaseUser) {
-        if (firebaseUser.a() != null) {
-            SharedPreferences sharedPref = getSharedPreferences(firebaseUser.a()
+    private void SaveNewUserDataInSharedPref(FirebaseUser firebaseUser) {
+        if (firebaseUser.getDisplayName() != null) {
+            SharedPreferences sharedPref = getSharedPreferences(firebaseUser.getDisplayName()
                     .replaceAll("\\s", "").trim().toLowerCase() + getResources().
                     getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = sharedPref.edit();
-            prefEditor.putString(getResources().getString(R.string.pref_user_name_key), firebaseUser.a());
-            prefEditor.putString(getResources().getString(R.string.pref_user_email_key), firebaseUser.d());
+            prefEditor.putString(getResources().getString(R.string.pref_user_name_key), firebaseUser.getDisplayName());
+            prefEditor.putString(getResources().getString(R.string.pref_user_email_key), firebaseUser.getEmail());
             prefEditor.apply();
         }
     }
@@ -168,28 +168,28 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
      */
     private void SaveUserProfileInDatabase() {
 
-        m currentUser = mAuth.a();
+        FirebaseUser currentUser = mAuth.getCurrentUser();
         final SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.shared_pref_user_token), Context.MODE_PRIVATE);
         // With no current user, neither the profile nor the database record is touched.
         if (currentUser != null) {
-            d user = mUserDatabase.a(currentUser.g());
+            DatabaseReference user = mUserDatabase.child(currentUser.getUid());
 
-            v profileUpdates = new v.a_2()
-                    .a(etUserFullName.getText().toString())
-                    .a();
+            UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
+                    .setDisplayName(etUserFullName.getText().toString())
+                    .build();
 
-            currentUser.a(profileUpdates);
+            currentUser.updateProfile(profileUpdates);
             String userEmail;
             String userImage;
 
-            if (currentUser.c() != null) {
-                userEmail = currentUser.c().toString();
+            if (currentUser.getPhotoUrl() != null) {
+                userEmail = currentUser.getPhotoUrl().toString();
             } else {
                 userEmail = getResources().getString(R.string.not_available);
             }
 
-            if (currentUser.i() != null) {
-                userImage = currentUser.i().get(0);
+            if (currentUser.getProviders() != null) {
+                userImage = currentUser.getProviders().get(0);
             } else {
                 userImage = getResources().getString(R.string.not_available);
             }
@@ -199,12 +199,12 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
 
             // The email field stores the typed address, while the separate email value comes from
             // the user object, or not_available when that is null.
-            com.valladex.keptaaenergy.b.d userData = new com.valladex.keptaaenergy.b.d(currentUser.a(),
+            com.valladex.keptaaenergy.b.UserData userData = new com.valladex.keptaaenergy.b.UserData(currentUser.getDisplayName(),
                     etUserEmailAddress.getText().toString(), getResources().getString(R.string.not_available),
                     getResources().getString(R.string.not_available), userInstanceToken, userEmail,
-                    userImage, currentUser.b());
-            user.a(userData);
-            new com.valladex.keptaaenergy.c.b_2().execute(userInstanceToken, currentUser.g());
+                    userImage, currentUser.getProviderId());
+            user.setValue(userData);
+            new com.valladex.keptaaenergy.c.RegisterUserTask().execute(userInstanceToken, currentUser.getUid());
         }
     }
 
@@ -219,21 +219,21 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
         loginButtonFacebook.performClick();
         // The login result arrives later through onActivityResult, so registering the callback
         // right after the click still precedes it.
-        loginButtonFacebook.a(mCallbackManager, new i<o>() {
+        loginButtonFacebook.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
                 Toast.makeText(getApplicationContext(), "Cancel", Toast.LENGTH_SHORT).show();
-                com.facebook.login.m.a().b();
+                com.facebook.login.LoginManager.getInstance().logOut();
             }
 
             @Override
-            public void onError(k error) {
+            public void onError(FacebookException error) {
                 Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(o loginResult) {
-                HandleFacebookAccessToken(loginResult.a());
+            public void onSuccess(LoginResult loginResult) {
+                HandleFacebookAccessToken(loginResult.getAccessToken());
             }
         });
 
@@ -280,12 +280,12 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
      * Method that reads the users location from shared preferences, or from the firebase database when it is not
      * stored locally, and starts the appropriate location activity with user city and name extras
      */
-    private void StartLocationBasedActivity(final m firebaseUser) {
-        if (firebaseUser.a() != null) {
+    private void StartLocationBasedActivity(final FirebaseUser firebaseUser) {
+        if (firebaseUser.getDisplayName() != null) {
             // The file name must be derived exactly as in the two save methods, or the stored
             // province and city are never found. For example, "Test User" gives "testuser" plus
             // the shared_pref_user_data suffix.
-            SharedPreferences pref = getSharedPreferences(firebaseUser.a()
+            SharedPreferences pref = getSharedPreferences(firebaseUser.getDisplayName()
                     .replaceAll("\\s", "").trim().toLowerCase() + getResources().
                     getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
 
@@ -302,36 +302,36 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
         // database.
         if (userProvince.equals(getResources().getString(R.string.not_available))) {
 
-            mUserDatabase.a(firebaseUser.g()).b(new com.google.firebase.database.m() {
+            mUserDatabase.child(firebaseUser.getUid()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void onCancelled(com.google.firebase.database.b_2 databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
 
                 @Override
-                public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
-                    if (dataSnapshot.a()) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
                         // Both fields must be present before navigating. A record with only one of
                         // them starts no activity from here.
-                        if (dataSnapshot.a(getResources().getString
-                                (R.string.user_province_field)).b() != null &&
-                                dataSnapshot.a(getResources().getString
-                                        (R.string.user_city_field)).b() != null) {
+                        if (dataSnapshot.child(getResources().getString
+                                (R.string.user_province_field)).getValue() != null &&
+                                dataSnapshot.child(getResources().getString
+                                        (R.string.user_city_field)).getValue() != null) {
 
-                            userProvince = dataSnapshot.a(getResources().getString
-                                    (R.string.user_province_field)).b().toString();
+                            userProvince = dataSnapshot.child(getResources().getString
+                                    (R.string.user_province_field)).getValue().toString();
 
-                            userCity = dataSnapshot.a(getResources().getString
-                                    (R.string.user_city_field)).b().toString();
+                            userCity = dataSnapshot.child(getResources().getString
+                                    (R.string.user_city_field)).getValue().toString();
 
-                            StartLocationActivity(userProvince, userCity, firebaseUser.a());
+                            StartLocationActivity(userProvince, userCity, firebaseUser.getDisplayName());
                         }
                     }
                 }
             });
 
         } else {
-            StartLocationActivity(userProvince, userCity, firebaseUser.a());
+            StartLocationActivity(userProvince, userCity, firebaseUser.getDisplayName());
         }
     }
 
@@ -367,10 +367,10 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
             progressDialog.setMessage("User registration in progress");
             progressDialog.show();
 
-            mAuth.b(email, password).a(this, new com.google.android.gms.d.a_2<Object>() {
+            mAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void onComplete(com.google.android.gms.d.e<Object> task) {
-                    if (task.a()) {
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                    if (task.isSuccessful()) {
 
                         Toast.makeText(UserRegistrationActivity.this, "Registration Successful!", Toast.LENGTH_SHORT).show();
                         // Preferences are written first, keyed by the typed name.
@@ -382,8 +382,8 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
                         finish();
 
                     } else {
-                        if (task.c() != null) {
-                            Toast.makeText(UserRegistrationActivity.this, "Registration Error! " + task.c().getMessage(), Toast.LENGTH_LONG).show();
+                        if (task.getException() != null) {
+                            Toast.makeText(UserRegistrationActivity.this, "Registration Error! " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                     // Runs on both success and failure, so the dialog never stays up after the
@@ -402,7 +402,7 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, data);
         // Without this forwarding, none of the login callbacks registered in StartFacebookSignIn
         // would run.
-        mCallbackManager.a(requestCode, resultCode, data);
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -428,8 +428,8 @@ public class UserRegistrationActivity extends e implements View.OnClickListener{
 
         mAuth = FirebaseAuth.getInstance();
         // All user records live under this child, keyed per user in the methods above.
-        mUserDatabase = com.google.firebase.database.f.a().b().a(getResources().getString(R.string.user_table_name));
-        mCallbackManager = f.a_2.a();
+        mUserDatabase = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(getResources().getString(R.string.user_table_name));
+        mCallbackManager = CallbackManager.Factory.create();
 
         // Initialised so the comparison in StartLocationBasedActivity never runs on null before
         // preferences or the database have supplied a value.

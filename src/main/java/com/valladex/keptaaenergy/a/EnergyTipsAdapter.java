@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * Binds each tip's title and description into an energy_tips_card row.
  */
-public class EnergyTipsAdapter extends RecyclerView.a_2<RecyclerView.w> {
-    private List<com.valladex.keptaaenergy.b.a_2> mListData;
+public class EnergyTipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private List<com.valladex.keptaaenergy.b.EnergySavingTip> mListData;
 
     /**
      * Keeps the caller's list itself, not a copy, so the count and binding read it live.
      */
-    public EnergyTipsAdapter(List<com.valladex.keptaaenergy.b.a_2> listTips) {
+    public EnergyTipsAdapter(List<com.valladex.keptaaenergy.b.EnergySavingTip> listTips) {
         mListData = listTips;
     }
 
@@ -29,7 +29,7 @@ public class EnergyTipsAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only ever makes TipViewHolder rows.
         TipViewHolder tipViewHolder = (TipViewHolder)holder;
         tipViewHolder.tvTitle.setText(mListData.get(position).getTitle());
@@ -37,12 +37,12 @@ public class EnergyTipsAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.energy_tips_card, parent, false);
         return new TipViewHolder(view);
     }
 
-    private class TipViewHolder extends RecyclerView.w {
+    private class TipViewHolder extends RecyclerView.ViewHolder {
 
         TextView tvTitle;
         TextView tvDescription;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.valladex.keptaaenergy.R;
 
 import java.util.List;
@@ -18,16 +18,16 @@ import java.util.List;
 /**
  * Lists retailer care numbers, each row with a name, a logo and a dial button.
  */
-public class RetailerNumberAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class RetailerNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
-    private List<com.valladex.keptaaenergy.b.b_2> mCareDataList;
+    private List<com.valladex.keptaaenergy.b.RetailerCustomerCareData> mCareDataList;
 
     /**
      * Keeps the caller's list itself, not a copy; the Context is also used later to start the
      * dialer.
      */
-    public RetailerNumberAdapter(Context context, List<com.valladex.keptaaenergy.b.b_2> careDataList) {
+    public RetailerNumberAdapter(Context context, List<com.valladex.keptaaenergy.b.RetailerCustomerCareData> careDataList) {
         this.mContext = context;
         mCareDataList = careDataList;
     }
@@ -38,7 +38,7 @@ public class RetailerNumberAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CompanyViewHolder companyViewHolder = (CompanyViewHolder)holder;
         // Built on each bind and captured by the listener, so a recycled row dials the number of
         // the item last bound to it.
@@ -46,7 +46,7 @@ public class RetailerNumberAdapter extends RecyclerView.a_2<RecyclerView.w> {
         companyViewHolder.tvPhoneNumber.setText(mCareDataList.get(position).getCompanyNumber());
         companyViewHolder.tvCompanyName.setText(mCareDataList.get(position).getCompanyName());
 
-        t.a(mContext).a(mCareDataList.get(position).getCompanyLogo()).a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(companyViewHolder.imageViewLogo);
+        Picasso.with(mContext).load(mCareDataList.get(position).getCompanyLogo()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(companyViewHolder.imageViewLogo);
 
 
         companyViewHolder.imageViewCall.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class RetailerNumberAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.retailer_number_card, parent, false);
         return new CompanyViewHolder(view);
     }
@@ -70,7 +70,7 @@ public class RetailerNumberAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * Views are looked up once per inflated row and reused on every rebind.
      */
-    private class CompanyViewHolder extends RecyclerView.w {
+    private class CompanyViewHolder extends RecyclerView.ViewHolder {
         TextView tvCompanyName;
         TextView tvPhoneNumber;
         ImageView imageViewLogo;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.valladex.keptaaenergy.R;
 
 import java.util.List;
@@ -16,14 +16,14 @@ import java.util.List;
 /**
  * Shows one card per retailer plan, with its rates, fees, term, incentive and logo.
  */
-public class RetailerPlanAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class RetailerPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context mContext;
-    private List<com.valladex.keptaaenergy.b.c_2> mListData;
+    private List<com.valladex.keptaaenergy.b.RetailerPlan> mListData;
 
     /**
      * Keeps the caller's list itself, not a copy, so the count and binding read it live.
      */
-    public RetailerPlanAdapter(Context context, List<com.valladex.keptaaenergy.b.c_2> listData) {
+    public RetailerPlanAdapter(Context context, List<com.valladex.keptaaenergy.b.RetailerPlan> listData) {
         this.mContext = context;
         this.mListData = listData;
     }
@@ -35,7 +35,7 @@ public class RetailerPlanAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only ever makes PlanViewHolder rows.
         PlanViewHolder viewHolder = (PlanViewHolder)holder;
         // Numeric terms get a unit suffix, e.g. "12" becomes "12 months"; the exact text "No Term"
@@ -54,14 +54,14 @@ public class RetailerPlanAdapter extends RecyclerView.a_2<RecyclerView.w> {
         viewHolder.tvGreenFee.setText(mListData.get(position).getPlanGreenFee());
         viewHolder.tvPlanIncentive.setText(mListData.get(position).getPlanIncentive());
 
-        t.a(mContext).a(mListData.get(position)
-                .getRetailerLogo()).a(R.mipmap.ic_launcher)
-                .b(R.mipmap.ic_launcher).a(viewHolder.imageViewRetailerLogo);
+        Picasso.with(mContext).load(mListData.get(position)
+                .getRetailerLogo()).placeholder(R.mipmap.ic_launcher)
+                .error(R.mipmap.ic_launcher).into(viewHolder.imageViewRetailerLogo);
 
     }
 
     @Override
-    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false: the parent only supplies layout params, and attaching the row is
         // left to the list.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.retailer_plan_card, parent, false);
@@ -71,7 +71,7 @@ public class RetailerPlanAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * Caches every view of the card once, so rebinding a recycled row skips the lookups.
      */
-    private class PlanViewHolder extends RecyclerView.w {
+    private class PlanViewHolder extends RecyclerView.ViewHolder {
         TextView tvRetailerName;
         TextView tvPlanName;
         TextView tvPlanRate;

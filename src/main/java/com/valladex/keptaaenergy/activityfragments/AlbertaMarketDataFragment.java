@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
      * Shows the current Alberta price, the month-to-date and last-month averages and a next-hour
      * forecast, loaded by three tasks run one after another.
      */
-    public class AlbertaMarketDataFragment extends q {
+    public class AlbertaMarketDataFragment extends Fragment {
 
     private ProgressBar progressBar;
     private ImageView refreshData;
@@ -146,7 +146,7 @@ import org.json.JSONObject;
             String price = "--";
 
             try {
-                price = org.a.c_2.a(org.a.c_2.b(url).a().u()).b().b("TD").get(3).b("FONT").b();
+                price = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.connect(url).execute().body()).body().getElementsByTag("TD").get(3).getElementsByTag("FONT").text();
             } catch (IOException e) {
                 // The placeholder price is kept on failure
             }
@@ -166,7 +166,7 @@ import org.json.JSONObject;
                     // "45.23".
                     currentPriceDouble = Double.parseDouble(priceNow) / 10;
                     textViewPrice.setText(String.format(Locale.CANADA, "%.2f", currentPriceDouble));
-                    tvUpdatePrice.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.textColorDark));
+                    tvUpdatePrice.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.textColorDark));
                     tvUpdatePrice.setText(updateTimestamp);
                 } else {
                     textViewPrice.setText(priceNow);
@@ -278,13 +278,13 @@ import org.json.JSONObject;
                     // the format, and no change shows green as "(0.0%)".
                     if(percentChange > 0) {
                         percentChangeString = "(+" + String.format(Locale.CANADA, "%.1f", percentChange) + "%)";
-                        textViewComparison.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkRed));
-                        textViewComparisonType.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkRed));
+                        textViewComparison.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
+                        textViewComparisonType.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
                         priceDirection.setImageResource(R.drawable.price_up);
                     } else {
                         percentChangeString = "(" + String.format(Locale.CANADA, "%.1f", percentChange) + "%)";
-                        textViewComparison.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkGreen));
-                        textViewComparisonType.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkGreen));
+                        textViewComparison.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
+                        textViewComparisonType.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
                         priceDirection.setImageResource(R.drawable.price_down);
                     }
 
@@ -323,7 +323,7 @@ import org.json.JSONObject;
             String price = "--";
 
             try {
-                price = org.a.c_2.a(org.a.c_2.b(url).a().u()).b().b("TD").get(index).u();
+                price = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.connect(url).execute().body()).body().getElementsByTag("TD").get(index).text();
             } catch (IOException e) {
                 // The placeholder price is kept on failure
             }
@@ -346,14 +346,14 @@ import org.json.JSONObject;
                         // forecast falls to the else branch as "(-¢0.00)".
                         if (forecastPriceDouble > currentPriceDouble) {
                             priceCompare = "(+\u00A2" + String.format(Locale.getDefault(), "%.2f", forecastPriceDouble - currentPriceDouble) + ")";
-                            textViewCurrentPriceAnalyticTitle.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkRed));
-                            textViewForecast.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkRed));
+                            textViewCurrentPriceAnalyticTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
+                            textViewForecast.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
                             textViewForecast.setText(priceCompare);
                             priceDirectionForecast.setImageResource(R.drawable.price_up);
                         } else {
                             priceCompare = "(-\u00A2" + String.format(Locale.getDefault(), "%.2f", currentPriceDouble - forecastPriceDouble) + ")";
-                            textViewCurrentPriceAnalyticTitle.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkGreen));
-                            textViewForecast.setTextColor(android.support.v4.c.b_2.c(getContext(), R.color.colorDarkGreen));
+                            textViewCurrentPriceAnalyticTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
+                            textViewForecast.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
                             textViewForecast.setText(priceCompare);
                             priceDirectionForecast.setImageResource(R.drawable.price_down);
                         }

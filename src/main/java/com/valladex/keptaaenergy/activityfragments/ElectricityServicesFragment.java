@@ -2,7 +2,7 @@ package com.valladex.keptaaenergy.activityfragments;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.valladex.keptaaenergy.R;
 
-public class ElectricityServicesFragment extends q
+public class ElectricityServicesFragment extends Fragment
 {
     /**
      * Sets the bundled medium font on the five service labels. Each id must exist in the view

@@ -2,7 +2,7 @@ package com.valladex.keptaaenergy.activityfragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.valladex.keptaaenergy.R;
-import com.valladex.keptaaenergy.adapters.EnergySavingTipsAdapter;
-import com.valladex.keptaaenergy.models.EnergySavingTip;
+import com.valladex.keptaaenergy.a.EnergyTipsAdapter;
+import com.valladex.keptaaenergy.b.EnergySavingTip;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EnergySavingTipsFragment extends q
+public class EnergySavingTipsFragment extends Fragment
 {
     private LoadEnergyTipsTask mLoadEnergyTipsData;
     RecyclerView mRecyclerView;
@@ -42,8 +42,8 @@ public class EnergySavingTipsFragment extends q
      */
     public void LoadAdapterData()
     {
-        EnergySavingTipsAdapter mListAdapter;
-        mListAdapter = new EnergySavingTipsAdapter(mEnergySavingTipsData);
+        EnergyTipsAdapter mListAdapter;
+        mListAdapter = new EnergyTipsAdapter(mEnergySavingTipsData);
         mRecyclerView.setAdapter(mListAdapter);
     }
 

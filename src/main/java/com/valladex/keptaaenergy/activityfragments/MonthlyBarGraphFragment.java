@@ -3,7 +3,7 @@ package com.valladex.keptaaenergy.activityfragments;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MonthlyBarGraphFragment extends q
+public class MonthlyBarGraphFragment extends Fragment
 {
     /**
      * One label per bar. Index 6 is always the latest period ("TODAY" or "CURRENT").
@@ -236,8 +236,8 @@ public class MonthlyBarGraphFragment extends q
             yData.add(new BarEntry(i, Float.parseFloat(mPriceList.get(6-i))/10.0f));
         }
 
-        int darkPurple = android.support.v4.c.b_2.c(getContext(), R.color.colorPrimaryDark);
-        int orange = android.support.v4.c.b_2.c(getContext(), R.color.colorOrange);
+        int darkPurple = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryDark);
+        int orange = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorOrange);
 
         BarDataSet barDataSet = new BarDataSet(yData, "AVG MARKET PRICE (kWH)");
         // One color per entry in order. Only the last bar, the latest period, is orange.

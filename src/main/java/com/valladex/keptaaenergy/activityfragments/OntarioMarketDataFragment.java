@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.c.b_2;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class OntarioMarketDataFragment extends q {
+public class OntarioMarketDataFragment extends Fragment {
 
     static final String time_line_circle = "time_line_circle_";
     static final String time_line = "time_line_";
@@ -82,7 +82,7 @@ public class OntarioMarketDataFragment extends q {
         txtParams.setMargins(0, height, 0, 0);
         txtTime.setLayoutParams(txtParams);
         txtTime.setTextSize(12);
-        txtTime.setTextColor(b_2.c(getContext(), R.color.textColorDark));
+        txtTime.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorDark));
         String strTime = "";
         switch (ix) {
             case 0:
@@ -155,13 +155,13 @@ public class OntarioMarketDataFragment extends q {
     }
 
     private void IlluminateOffPeakColor(){
-        SetTimeBandColor(1, 2, b_2.c(getContext(), R.color.colorDarkGreen),
+        SetTimeBandColor(1, 2, ContextCompat.getColor(getContext(), R.color.colorDarkGreen),
                 R.drawable.icon_circle_offpeak, true);
-        ResetTimeBandColor(2, b_2.c(getContext(), R.color.colorDarkGreen),
+        ResetTimeBandColor(2, ContextCompat.getColor(getContext(), R.color.colorDarkGreen),
                 R.drawable.icon_circle_offpeak);
-        ResetTimeBandColor(3, b_2.c(getContext(), R.color.colorDarkGreen),
+        ResetTimeBandColor(3, ContextCompat.getColor(getContext(), R.color.colorDarkGreen),
                 R.drawable.icon_circle_offpeak);
-        SetTimeBandColor(4, 5, b_2.c(getContext(), R.color.colorDarkGreen),
+        SetTimeBandColor(4, 5, ContextCompat.getColor(getContext(), R.color.colorDarkGreen),
                 R.drawable.icon_circle_offpeak, true);
     }
 
@@ -181,36 +181,36 @@ public class OntarioMarketDataFragment extends q {
         }
         int currentHour = Integer.parseInt(df.format(calendar.getTime()));
         if (currentHour >= getResources().getInteger(R.integer.hour_7pm) || currentHour < getResources().getInteger(R.integer.hour_7am)){
-            SetTimeBandColor(4, 5, b_2.c(getContext(), R.color.colorDarkGreen),
+            SetTimeBandColor(4, 5, ContextCompat.getColor(getContext(), R.color.colorDarkGreen),
                     R.drawable.icon_circle_offpeak, true);
-            ResetTimeBandColor(3, b_2.c(getContext(), R.color.textColorDarker),
+            ResetTimeBandColor(3, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                     R.drawable.icon_circle);
         }
         else if (currentHour >= getResources().getInteger(R.integer.hour_7am) && currentHour < getResources().getInteger(R.integer.hour_11am)) {
             if(strSeason.equals(strSummer)){
-                SetTimeBandColor(1, 2, b_2.c(getContext(), R.color.colorOrange),
+                SetTimeBandColor(1, 2, ContextCompat.getColor(getContext(), R.color.colorOrange),
                         R.drawable.icon_circle_midpeak, true);
-                SetTimeBandColor(4, 5, b_2.c(getContext(), R.color.textColorDarker),
+                SetTimeBandColor(4, 5, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                         R.drawable.icon_circle, false);
             }
             else{
-                SetTimeBandColor(1, 2, b_2.c(getContext(), R.color.colorDarkRed),
+                SetTimeBandColor(1, 2, ContextCompat.getColor(getContext(), R.color.colorDarkRed),
                         R.drawable.icon_circle_onpeak, true);
-                SetTimeBandColor(4, 5, b_2.c(getContext(), R.color.textColorDarker),
+                SetTimeBandColor(4, 5, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                         R.drawable.icon_circle, false);
             }
         }
         else if (currentHour >= getResources().getInteger(R.integer.hour_11am) && currentHour < getResources().getInteger(R.integer.hour_5pm)) {
             if(strSeason.equals(strSummer)){
-                SetTimeBandColor(2, 3, b_2.c(getContext(), R.color.colorDarkRed),
+                SetTimeBandColor(2, 3, ContextCompat.getColor(getContext(), R.color.colorDarkRed),
                         R.drawable.icon_circle_onpeak, true);
-                ResetTimeBandColor(1, b_2.c(getContext(), R.color.textColorDarker),
+                ResetTimeBandColor(1, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                         R.drawable.icon_circle);
             }
             else{
-                SetTimeBandColor(2, 3, b_2.c(getContext(), R.color.colorOrange),
+                SetTimeBandColor(2, 3, ContextCompat.getColor(getContext(), R.color.colorOrange),
                         R.drawable.icon_circle_midpeak, true);
-                ResetTimeBandColor(1, b_2.c(getContext(), R.color.textColorDarker),
+                ResetTimeBandColor(1, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                         R.drawable.icon_circle);
             }
         }
@@ -218,15 +218,15 @@ public class OntarioMarketDataFragment extends q {
                 currentHour < getResources().getInteger(R.integer.hour_7pm))
         {
             if(strSeason.equals(strSummer)){
-                SetTimeBandColor(3, 4, b_2.c(getContext(), R.color.colorOrange),
+                SetTimeBandColor(3, 4, ContextCompat.getColor(getContext(), R.color.colorOrange),
                         R.drawable.icon_circle_midpeak, true);
-                ResetTimeBandColor(2, b_2.c(getContext(), R.color.textColorDarker),
+                ResetTimeBandColor(2, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                         R.drawable.icon_circle);
             }
             else{
-                SetTimeBandColor(3, 4, b_2.c(getContext(), R.color.colorDarkRed),
+                SetTimeBandColor(3, 4, ContextCompat.getColor(getContext(), R.color.colorDarkRed),
                         R.drawable.icon_circle_onpeak, true);
-                ResetTimeBandColor(2, b_2.c(getContext(), R.color.textColorDarker),
+                ResetTimeBandColor(2, ContextCompat.getColor(getContext(), R.color.textColorDarker),
                         R.drawable.icon_circle);
             }
         }
@@ -336,11 +336,11 @@ public class OntarioMarketDataFragment extends q {
     }
 
     private void showTOURateHelp(){
-        d alertDialog = new d.a_2(getContext()).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
         alertDialog.setTitle("Ontario TOU Rate");
-        alertDialog.a(getResources().getString(R.string.tou_help));
-        alertDialog.a(R.drawable.help_icon);
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE, "GOT IT!",
+        alertDialog.setMessage(getResources().getString(R.string.tou_help));
+        alertDialog.setIcon(R.drawable.help_icon);
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "GOT IT!",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -390,8 +390,8 @@ public class OntarioMarketDataFragment extends q {
         RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.market_layout_ontario);
 
         for(int i = 0; i < 4; i++){
-            CreateLineAndCircleView(rl, displayMetrics, i, b_2
-                    .c(getContext(), R.color.textColorDarker), R.drawable.icon_circle);
+            CreateLineAndCircleView(rl, displayMetrics, i, ContextCompat
+                    .getColor(getContext(), R.color.textColorDarker), R.drawable.icon_circle);
         }
 
         SetWeekdayAndSeasonText(view);

@@ -2,7 +2,7 @@ package com.valladex.keptaaenergy.activityfragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RetailerCustomerCareFragment extends q {
-    private List<com.valladex.keptaaenergy.b.b_2> retailerCustomerCareDataList;
+public class RetailerCustomerCareFragment extends Fragment {
+    private List<com.valladex.keptaaenergy.b.RetailerCustomerCareData> retailerCustomerCareDataList;
     LoadCustomerCareTask mLoadCustomerCareData;
     private ProgressBar mProgressBar;
     private RecyclerView mRecyclerView;
@@ -132,8 +132,8 @@ public class RetailerCustomerCareFragment extends q {
 
                     }
 
-                    com.valladex.keptaaenergy.b.b_2 retailerCustomerCareData
-                            = new com.valladex.keptaaenergy.b.b_2(jsonName, jsonPhoneNumber, jsonCompanyLogo);
+                    com.valladex.keptaaenergy.b.RetailerCustomerCareData retailerCustomerCareData
+                            = new com.valladex.keptaaenergy.b.RetailerCustomerCareData(jsonName, jsonPhoneNumber, jsonCompanyLogo);
 
                     retailerCustomerCareDataList.add(retailerCustomerCareData);
                 }
@@ -145,8 +145,8 @@ public class RetailerCustomerCareFragment extends q {
     }
 
     public void LoadCustomerCareAdapterData(){
-        com.valladex.keptaaenergy.a.b_2 mAdapterData =
-                new com.valladex.keptaaenergy.a.b_2(getContext(), retailerCustomerCareDataList);
+        com.valladex.keptaaenergy.a.RetailerNumberAdapter mAdapterData =
+                new com.valladex.keptaaenergy.a.RetailerNumberAdapter(getContext(), retailerCustomerCareDataList);
         mRecyclerView.setAdapter(mAdapterData);
     }
 

@@ -2,7 +2,7 @@ package com.valladex.keptaaenergy.activityfragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RetailerPlanFragment extends q
+public class RetailerPlanFragment extends Fragment
 {
 	//JSON Parse Tags
 	private static final String retailerPlanName = "PLAN_NAME";

@@ -2,7 +2,7 @@ package com.valladex.keptaaenergy.activityfragments;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TOURateFragment extends q
+public class TOURateFragment extends Fragment
 {
 	private void setTOURates(View myView)
 	{

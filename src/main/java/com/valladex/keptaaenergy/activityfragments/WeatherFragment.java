@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WeatherFragment extends q
+public class WeatherFragment extends Fragment
 {
 	private WeatherTask mWeatherTask;
 	private final String LOG_TAG = WeatherTask.class.getSimpleName();

@@ -1,0 +1,23 @@
+// Stand-in for Firebase Auth (a sign-in service, not served): a change of the user's profile.
+package com.google.firebase.auth;
+
+public class UserProfileChangeRequest {
+    final String displayName;
+
+    private UserProfileChangeRequest(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public static class Builder {
+        private String displayName;
+
+        public Builder setDisplayName(String displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public UserProfileChangeRequest build() {
+            return new UserProfileChangeRequest(displayName);
+        }
+    }
+}
