@@ -46,14 +46,8 @@ public class SplashActivity extends AppCompatActivity {
                     // a page with fewer matches ends up in the RuntimeException branch below.
                     versionCode = doc.body().getElementsByTag("td").get(1).text();
                 } catch (RuntimeException e) {
-
-                    Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
-
-                     startActivity(playStoreIntent);
-
-                    finish();
-
-                    // if the version page can't be read, proceed to the app
+                    // if the version page can't be read, versionCode stays "0" and onPostExecute
+                    // proceeds to the app
                 }
 
             } catch (IOException e) {

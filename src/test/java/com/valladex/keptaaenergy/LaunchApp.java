@@ -18,13 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the launcher does (the package's launch intent) and prints the screen it
- * reaches. Run with: mvn -q test -Dtest=LaunchApp
+ * reaches, with the stand-in server answering for the app's sites. Run with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        Sites.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
