@@ -62,7 +62,7 @@ public class WeatherFragment extends Fragment
 		if(myView!=null)
 		{
 			TextView tv_market_at_userlocation = (TextView) getView().findViewById(R.id.market_at_userlocation);
-			if(s.contains("on"))
+			if(s.endsWith(",on"))
 			{
 				tv_market_at_userlocation.setText("Regulated energy market.");
 			}
