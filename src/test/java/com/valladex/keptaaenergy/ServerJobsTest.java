@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.auth.FirebaseAuth;
 import com.valladex.keptaaenergy.b.RetailerPlan;
 
 import org.json.JSONArray;
@@ -21,14 +19,14 @@ import org.jsoup.Jsoup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static com.valladex.keptaaenergy.Sites.open;
+import static com.valladex.keptaaenergy.Sites.text;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,18 +40,6 @@ public class ServerJobsTest {
     @Before
     public void startServer() throws Exception {
         Sites.start();
-    }
-
-    private static <T extends android.app.Activity> T open(Class<T> type, String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String cents(String dollarsPerMWh) {
@@ -220,11 +206,7 @@ public class ServerJobsTest {
 
     @Test
     public void billDateReachesAppServer() throws Exception {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        final String email = "bill" + System.nanoTime() + "@example.com";
-        auth.createUserWithEmailAndPassword(email, "secret1");
-        Sites.await(() -> auth.getCurrentUser() != null && email.equals(auth.getCurrentUser().getEmail()));
-        final String uid = auth.getCurrentUser().getUid();
+        final String uid = Sites.signUp("Bill Payer").getUid();
         BillDateNotificationActivity screen = open(BillDateNotificationActivity.class);
         ((EditText) screen.findViewById(R.id.et_bill_date)).setText("15");
         ((EditText) screen.findViewById(R.id.et_energy_company)).setText("ENMAX Energy");

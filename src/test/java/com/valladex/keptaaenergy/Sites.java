@@ -1,6 +1,20 @@
 package com.valladex.keptaaenergy;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -50,6 +65,53 @@ final class Sites {
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
+    }
+
+    static <T extends Activity> T open(Class<T> type, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A fresh database tree without the listeners of earlier tests, and nobody signed in. */
+    static void resetFirebase() throws Exception {
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** Signs up a new account through the Auth stand-in, with the given display name. */
+    static FirebaseUser signUp(String name) throws Exception {
+        final FirebaseAuth auth = FirebaseAuth.getInstance();
+        final String email = name.replaceAll("\\s", "").toLowerCase() + System.nanoTime() + "@example.com";
+        auth.createUserWithEmailAndPassword(email, "secret1");
+        await(() -> auth.getCurrentUser() != null && email.equals(auth.getCurrentUser().getEmail()));
+        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        return auth.getCurrentUser();
+    }
+
+    /** The value at a path of the database stand-in, read as the app reads it. */
+    static Object read(String path) throws Exception {
+        final AtomicReference<Object[]> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value.set(new Object[]{dataSnapshot.getValue()});
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        await(() -> value.get() != null);
+        return value.get()[0];
     }
 
     static Object field(Object owner, String name) throws Exception {
