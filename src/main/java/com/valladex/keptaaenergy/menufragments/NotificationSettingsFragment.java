@@ -20,10 +20,10 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
         mAuth = FirebaseAuth.getInstance();
 
         // With no signed-in user nothing is added and the screen stays empty. The preferences file
-        // name is the user ID, with whitespace removed and lowercased, followed by a fixed suffix.
-        if ((mAuth.getCurrentUser() != null) && (mAuth.getCurrentUser().getUid() != null)) {
-            //get user ID from Firebase (Firebase User)
-            String user_id = mAuth.getCurrentUser().getUid().replaceAll("\\s", "").toLowerCase();
+        // name is the display name, with whitespace removed and lowercased, followed by a fixed suffix.
+        if ((mAuth.getCurrentUser() != null) && (mAuth.getCurrentUser().getDisplayName() != null)) {
+            //get the user key from the display name (Firebase User), as every writer of the file does
+            String user_id = mAuth.getCurrentUser().getDisplayName().replaceAll("\\s", "").toLowerCase();
 
             //get user data
             SharedPreferences user_data = getActivity().getApplicationContext()
