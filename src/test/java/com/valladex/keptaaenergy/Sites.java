@@ -22,7 +22,14 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Scanner;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,16 +39,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: the stand-in server, the main looper and the stand-ins' kept state. */
-final class Sites {
+public final class Sites {
     private Sites() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         StubServer.ensureStarted();
     }
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -52,7 +59,7 @@ final class Sites {
         fail("condition not met in time");
     }
 
-    static String request(String method, String url, String body) throws Exception {
+    public static String request(String method, String url, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
@@ -67,7 +74,28 @@ final class Sites {
         }
     }
 
-    static <T extends Activity> T open(Class<T> type, String... extras) {
+    /**
+     * Moves the local clock, through the default time zone, to half past the hour on the given day
+     * of the coming week, and returns that local time. The caller restores the zone.
+     */
+    public static LocalDateTime localTime(DayOfWeek day, int hour) {
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        LocalDateTime target = now.with(TemporalAdjusters.nextOrSame(day)).withHour(hour).withMinute(30);
+        TimeZone.setDefault(new SimpleTimeZone((int) Duration.between(now, target).toMillis(), "TestClock"));
+        return target;
+    }
+
+    /** The TOU period of a local time: "off", "mid" or "on" (weekends, evenings and nights are off-peak). */
+    public static String touPeriod(LocalDateTime time) {
+        boolean summer = time.getMonthValue() >= 5 && time.getMonthValue() <= 10;
+        int hour = time.getHour();
+        if (time.getDayOfWeek().getValue() >= 6 || hour >= 19 || hour < 7) {
+            return "off";
+        }
+        return (hour >= 11 && hour < 17) == summer ? "on" : "mid";
+    }
+
+    public static <T extends Activity> T open(Class<T> type, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
@@ -75,12 +103,12 @@ final class Sites {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A fresh database tree without the listeners of earlier tests, and nobody signed in. */
-    static void resetFirebase() throws Exception {
+    public static void resetFirebase() throws Exception {
         Field instance = FirebaseDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -88,7 +116,7 @@ final class Sites {
     }
 
     /** Signs up a new account through the Auth stand-in, with the given display name. */
-    static FirebaseUser signUp(String name) throws Exception {
+    public static FirebaseUser signUp(String name) throws Exception {
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         final String email = name.replaceAll("\\s", "").toLowerCase() + System.nanoTime() + "@example.com";
         auth.createUserWithEmailAndPassword(email, "secret1");
@@ -98,7 +126,7 @@ final class Sites {
     }
 
     /** The value at a path of the database stand-in, read as the app reads it. */
-    static Object read(String path) throws Exception {
+    public static Object read(String path) throws Exception {
         final AtomicReference<Object[]> value = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -114,7 +142,7 @@ final class Sites {
         return value.get()[0];
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
