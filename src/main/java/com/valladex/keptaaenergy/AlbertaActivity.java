@@ -1,21 +1,17 @@
 package com.valladex.keptaaenergy;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -167,30 +163,6 @@ public class AlbertaActivity extends AppCompatActivity implements View.OnClickLi
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    private void actionShare(String appName, String url, String content) {
-        final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("text/plain");
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            sendIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        else
-            sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, content + Uri.parse(url));
-        startActivity(Intent.createChooser(sendIntent, "Share " + appName + " :"));
-    }
-
-    private void showPremiumDialog() {
-        AlertDialog premiumDialog = new AlertDialog.Builder(this).create();
-        premiumDialog.setTitle("Valladex Premium");
-        premiumDialog.setMessage("We are coming up with new exciting features that will help you save more money on your energy uses and make your life easier!");
-        premiumDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        premiumDialog.show();
-    }
-
     private void signOut() {
         mAuth.signOut();
         LoginManager.getInstance().logOut();
@@ -278,7 +250,7 @@ public class AlbertaActivity extends AppCompatActivity implements View.OnClickLi
                 startActivity(new Intent(this, OntarioNotificationSettingsActivity.class));
                 break;
             case R.id.tv_premium:
-                showPremiumDialog();
+                OntarioActivity.showPremiumDialog(this);
                 break;
             case R.id.tv_about_us:
                 Intent aboutIntent = new Intent(this, AboutUsActivity.class);
@@ -334,7 +306,7 @@ public class AlbertaActivity extends AppCompatActivity implements View.OnClickLi
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
-                actionShare("Valladex App", getResources().getString(R.string.play_store_ref) + getPackageName(),
+                OntarioActivity.actionShare(this, "Valladex App", getResources().getString(R.string.play_store_ref) + getPackageName(),
                         getResources().getString(R.string.save_money_using_valladex));
                 return true;
             case R.id.action_profile:

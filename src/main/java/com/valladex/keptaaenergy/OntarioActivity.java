@@ -279,7 +279,7 @@ public class OntarioActivity extends AppCompatActivity
         fragmentTransaction.show(getSupportFragmentManager().findFragmentById(R.id.services_electricity)).commit();
     }
 
-    private void actionShare(String appName, String url, String content) {
+    static void actionShare(Context context, String appName, String url, String content) {
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
@@ -294,7 +294,7 @@ public class OntarioActivity extends AppCompatActivity
         // content itself.
         sendIntent.putExtra(Intent.EXTRA_TEXT, content+Uri.parse(url));
 
-        startActivity(Intent.createChooser(sendIntent, "Share " + appName + " :"));
+        context.startActivity(Intent.createChooser(sendIntent, "Share " + appName + " :"));
     }
 
     private String getImagePath(String userKey) {
@@ -406,8 +406,8 @@ public class OntarioActivity extends AppCompatActivity
         }
     }
 
-    private void showPremiumDialog() {
-        AlertDialog premiumDialog=new AlertDialog.Builder(this).create();
+    static void showPremiumDialog(Context context) {
+        AlertDialog premiumDialog=new AlertDialog.Builder(context).create();
         premiumDialog.setTitle("Valladex Premium");
         premiumDialog.setMessage("We are coming up with new exciting features that will help you save more money on your energy uses and make your life easier!");
         premiumDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -543,7 +543,7 @@ public class OntarioActivity extends AppCompatActivity
                 startAboutUsActivity();
                 break;
             case R.id.tv_premium:
-                showPremiumDialog();
+                showPremiumDialog(this);
                 break;
             // The rate image and the monthly stats button open the same screen.
             case R.id.img_tou_rate: case R.id.monthlystat_button:
@@ -634,7 +634,7 @@ public class OntarioActivity extends AppCompatActivity
 
         switch (item.getItemId()){
             case R.id.action_share:
-                actionShare("Valladex App",getResources().getString(R.string.play_store_ref)+getPackageName(),
+                actionShare(this, "Valladex App",getResources().getString(R.string.play_store_ref)+getPackageName(),
                         getResources().getString(R.string.save_money_using_valladex));
                 return true;
             case R.id.action_profile:

@@ -87,6 +87,14 @@ public class DashboardJobsTest {
         return dir;
     }
 
+    /** The dashboard and its drawer show the user's name, location and saved picture. */
+    private static void assertUserShown(Activity dashboard, String name, String location) {
+        assertEquals(location, text(dashboard, R.id.user_location));
+        assertEquals(name, text(dashboard, R.id.user_name_nav_header));
+        assertEquals(location, text(dashboard, R.id.user_location_nav_header));
+        assertTrue(((ImageView) dashboard.findViewById(R.id.user_image_nav_header)).getDrawable() instanceof BitmapDrawable);
+    }
+
     @Test
     public void ontarioDashboardShowsUserRatesAndServices() throws Exception {
         LocalDateTime now = Sites.localTime(DayOfWeek.THURSDAY, 12);
@@ -95,10 +103,7 @@ public class DashboardJobsTest {
         rates("summer", 6.5, 9.4, 13.2);
         rates("winter", 7.4, 10.2, 15.1);
         final OntarioActivity ontario = open(OntarioActivity.class, "user_city", "Toronto", "user_name", "Ann Lee");
-        assertEquals("Toronto, ON", text(ontario, R.id.user_location));
-        assertEquals("Ann Lee", text(ontario, R.id.user_name_nav_header));
-        assertEquals("Toronto, ON", text(ontario, R.id.user_location_nav_header));
-        assertTrue(((ImageView) ontario.findViewById(R.id.user_image_nav_header)).getDrawable() instanceof BitmapDrawable);
+        assertUserShown(ontario, "Ann Lee", "Toronto, ON");
 
         boolean summer = now.getMonthValue() >= 5 && now.getMonthValue() <= 10;
         String expected = summer ? "13.2" : "10.2";
@@ -163,10 +168,7 @@ public class DashboardJobsTest {
         Sites.signUp("Bo Chan");
         savePicture("bochan");
         final AlbertaActivity alberta = open(AlbertaActivity.class, "user_city", "Lethbridge", "user_name", "Bo Chan");
-        assertEquals("Lethbridge, AB", text(alberta, R.id.user_location));
-        assertEquals("Bo Chan", text(alberta, R.id.user_name_nav_header));
-        assertEquals("Lethbridge, AB", text(alberta, R.id.user_location_nav_header));
-        assertTrue(((ImageView) alberta.findViewById(R.id.user_image_nav_header)).getDrawable() instanceof BitmapDrawable);
+        assertUserShown(alberta, "Bo Chan", "Lethbridge, AB");
 
         alberta.findViewById(R.id.btn_outage_map).performClick();
         assertEquals(".PowerOutageActivity alberta Lethbridge", next(alberta));

@@ -37,8 +37,7 @@ public class VersionCheckTest {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
-    @Test
-    public void currentVersionOpensStartScreenOnce() throws Exception {
+    private void assertStartScreenOpensOnce() throws Exception {
         final SplashActivity splash = launch();
         Sites.await(() -> splash.isFinishing());
         Sites.await(() -> true);
@@ -47,13 +46,14 @@ public class VersionCheckTest {
     }
 
     @Test
+    public void currentVersionOpensStartScreenOnce() throws Exception {
+        assertStartScreenOpensOnce();
+    }
+
+    @Test
     public void pageWithoutVersionCellOpensStartScreenOnce() throws Exception {
         Sites.request("PUT", PAGE, "<html><body><table><tr><td>maintenance</td></tr></table></body></html>");
-        final SplashActivity splash = launch();
-        Sites.await(() -> splash.isFinishing());
-        Sites.await(() -> true);
-        assertEquals(AppStartActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertStartScreenOpensOnce();
     }
 
     @Test
