@@ -105,7 +105,7 @@ public class DashboardJobsTest {
         final OntarioActivity ontario = open(OntarioActivity.class, "user_city", "Toronto", "user_name", "Ann Lee");
         assertUserShown(ontario, "Ann Lee", "Toronto, ON");
 
-        boolean summer = now.getMonthValue() >= 5 && now.getMonthValue() <= 10;
+        boolean summer = Sites.summer(now);
         String expected = summer ? "13.2" : "10.2";
         await(() -> text(ontario, R.id.current_tou_rate).equals(expected));
         assertEquals("15.1", app.getSharedPreferences("ontario_activity_data", Context.MODE_PRIVATE)

@@ -85,9 +85,14 @@ public final class Sites {
         return target;
     }
 
+    /** Summer TOU pricing runs from May to October. */
+    public static boolean summer(LocalDateTime time) {
+        return time.getMonthValue() >= 5 && time.getMonthValue() <= 10;
+    }
+
     /** The TOU period of a local time: "off", "mid" or "on" (weekends, evenings and nights are off-peak). */
     public static String touPeriod(LocalDateTime time) {
-        boolean summer = time.getMonthValue() >= 5 && time.getMonthValue() <= 10;
+        boolean summer = summer(time);
         int hour = time.getHour();
         if (time.getDayOfWeek().getValue() >= 6 || hour >= 19 || hour < 7) {
             return "off";

@@ -56,7 +56,7 @@ public class TouAlarmTest {
     }
 
     private static String rate(LocalDateTime time, String period) {
-        boolean summer = time.getMonthValue() >= 5 && time.getMonthValue() <= 10;
+        boolean summer = Sites.summer(time);
         switch (period) {
             case "on":
                 return summer ? "13.2" : "15.1";
