@@ -156,6 +156,7 @@ public class DashboardJobsTest {
     public void ontarioDashboardFallsBackToSignedInUserAndShowsNoRateYet() throws Exception {
         Sites.signUp("Ann Lee");
         app.getSharedPreferences("annlee_user_data", Context.MODE_PRIVATE).edit().putString("user_city", "Ottawa").commit();
+        FirebaseDatabase.getInstance().getReference().child("ontario_tou_rates").setValue(null);
         OntarioActivity ontario = open(OntarioActivity.class);
         await(() -> true);
         assertEquals("Ann Lee", text(ontario, R.id.user_name_in_activity));

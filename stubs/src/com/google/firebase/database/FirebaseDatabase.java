@@ -1,12 +1,21 @@
 // Stand-in for Firebase Realtime Database (a server, not served): one tree held in memory for the
-// life of the process, with its listeners called on the main thread.
+// life of the process, with its listeners called on the main thread. The tree starts from the JSON
+// data file that the system property firebase.database.file names (stubs/firebase_database.json).
 package com.google.firebase.database;
 
 import com.google.firebase.MainThread;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +31,19 @@ public class FirebaseDatabase {
             instance = new FirebaseDatabase();
         }
         return instance;
+    }
+
+    @SuppressWarnings("unchecked")
+    private FirebaseDatabase() {
+        String file = System.getProperty("firebase.database.file");
+        if (file != null) {
+            try {
+                String json = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+                root.putAll((Map<String, Object>) convert(fromJson(new JSONObject(json))));
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("Cannot read the database file " + file, e);
+            }
+        }
     }
 
     public DatabaseReference getReference() {
@@ -120,6 +142,19 @@ public class FirebaseDatabase {
                     throw new IllegalArgumentException("Cannot read " + name, e);
                 }
             }
+        }
+        return map;
+    }
+
+    /** A JSON object as maps, keeping its text and numbers. */
+    private static Object fromJson(Object json) {
+        if (!(json instanceof JSONObject)) {
+            return json;
+        }
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, fromJson(((JSONObject) json).opt(key)));
         }
         return map;
     }
