@@ -34,7 +34,7 @@ public class UserFeedbackActivity extends AppCompatActivity {
         FirebaseUser user = mAuth.getCurrentUser();
         EditText etUserFeedback = (EditText) findViewById(R.id.et_user_feedback);
 
-        // Nothing is stored when user.g() is null, because it names the child every field is
+        // Nothing is stored when user.getUid() is null, because it names the child every field is
         // placed under.
         if (user.getUid() != null) {
 

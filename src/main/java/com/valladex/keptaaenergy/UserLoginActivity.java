@@ -224,7 +224,7 @@ public class UserLoginActivity extends AppCompatActivity {
 
         // Call AsyncTask
         com.valladex.keptaaenergy.c.RegisterUserTask ServerWriteTask = new com.valladex.keptaaenergy.c.RegisterUserTask();
-        // Runs straight away with the token and user.g(), without waiting for the listener above.
+        // Runs straight away with the token and lUser.getUid(), without waiting for the listener above.
         ServerWriteTask.execute(lUserToken, lUser.getUid());
 
     }
