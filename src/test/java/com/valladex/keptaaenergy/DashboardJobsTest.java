@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -80,7 +81,9 @@ public class DashboardJobsTest {
     private File savePicture(String userKey) throws Exception {
         File dir = app.getDir("valladexImageDir", Context.MODE_PRIVATE);
         try (FileOutputStream out = new FileOutputStream(new File(dir, "profile_" + userKey + ".jpg"))) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         app.getSharedPreferences(userKey + "_user_data", Context.MODE_PRIVATE).edit()
                 .putString("user_profile_photo_path", dir.getAbsolutePath()).commit();
@@ -92,7 +95,9 @@ public class DashboardJobsTest {
         assertEquals(location, text(dashboard, R.id.user_location));
         assertEquals(name, text(dashboard, R.id.user_name_nav_header));
         assertEquals(location, text(dashboard, R.id.user_location_nav_header));
-        assertTrue(((ImageView) dashboard.findViewById(R.id.user_image_nav_header)).getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) dashboard.findViewById(R.id.user_image_nav_header)).getDrawable()).getBitmap();
+        assertEquals(4, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(0, 0));
     }
 
     @Test

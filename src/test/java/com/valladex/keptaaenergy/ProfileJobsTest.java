@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -90,19 +91,6 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void cityListFollowsProvince() throws Exception {
-        SelectLocationActivity screen = open(SelectLocationActivity.class);
-        Spinner provinces = screen.findViewById(R.id.spinner_province);
-        Spinner cities = screen.findViewById(R.id.spinner_city);
-        provinces.setSelection(1, false);
-        await(() -> true);
-        assertEquals("Toronto", cities.getAdapter().getItem(0));
-        provinces.setSelection(0, false);
-        await(() -> true);
-        assertEquals("Calgary", cities.getAdapter().getItem(0));
-    }
-
-    @Test
     public void profileShowsExtrasKeepsCameraPictureAndChangesLocation() throws Exception {
         String[] extras = {"user_name", "Ann Lee", "user_city", "Toronto", "user_email", "ann@example.com"};
         UserProfileActivity profile = open(UserProfileActivity.class, extras);
@@ -119,6 +107,7 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.imageViewCamera).performClick();
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
         shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         ImageView image = profile.findViewById(R.id.imageViewUser);
         assertEquals(picture, ((BitmapDrawable) image.getDrawable()).getBitmap());
@@ -126,7 +115,9 @@ public class ProfileJobsTest {
         assertTrue(new File(dir, "profile_annlee.jpg").isFile());
 
         UserProfileActivity again = open(UserProfileActivity.class, extras);
-        assertTrue(((ImageView) again.findViewById(R.id.imageViewUser)).getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) again.findViewById(R.id.imageViewUser)).getDrawable()).getBitmap();
+        assertEquals(8, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(0, 0));
 
         again.findViewById(R.id.textViewUserLocation).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.valladex.keptaaenergy;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
@@ -15,12 +16,13 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.valladex.keptaaenergy.b.RetailerPlan;
 
 import org.json.JSONArray;
-import org.jsoup.Jsoup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,8 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final String MONTHS = "http://energy-prices.example/appws/alberta_price_by_months.php";
-    private static final String CURRENT_PRICE =
-            "http://ets.aeso.ca/ets_web/ip/Market/Reports/CSMPriceReportServlet?contentType=html";
+    private static final String CURRENT_PRICE_PAGE = "http://ets.aeso.ca/ets_web/ip/Market/Reports/CSMPriceReportServlet";
 
     @Before
     public void startServer() throws Exception {
@@ -63,32 +64,34 @@ public class ServerJobsTest {
         assertEquals("Deregulated energy market.", text(alberta, R.id.market_at_userlocation));
     }
 
+    private static String priceReport(String dollarsPerMWh) {
+        return "<table><tr><td>a</td><td>b</td></tr><tr><td>c</td><td><font>" + dollarsPerMWh + "</font></td></tr></table>";
+    }
+
     @Test
     public void albertaMarketDataShowsPricesAveragesAndForecast() throws Exception {
-        final AlbertaActivity alberta = open(AlbertaActivity.class, "user_city", "Calgary", "user_name", "Jane Doe");
-        Sites.await(() -> !text(alberta, R.id.forecast_price).isEmpty());
-        String price = Jsoup.connect(CURRENT_PRICE).get().body().getElementsByTag("td").get(3).text();
-        assertEquals(cents(price), text(alberta, R.id.tv_current_price_data));
-        assertTrue(text(alberta, R.id.market_stat_timestamp).startsWith("Last Updated: "));
-        JSONArray months = new JSONArray(Sites.request("GET", MONTHS, null));
-        assertEquals(cents(months.getJSONObject(0).getString("AveragePrice")), text(alberta, R.id.current_month_price_data));
-        assertEquals(cents(months.getJSONObject(1).getString("AveragePrice")), text(alberta, R.id.tv_lastmonth_price_data));
-        assertTrue(text(alberta, R.id.forecast_price).matches("\\([+-]\u00A2\\d+\\.\\d\\d\\)"));
-
-        Sites.request("PUT", "http://ets.aeso.ca/ets_web/ip/Market/Reports/CSMPriceReportServlet",
-                "<table><tr><td>a</td><td>b</td></tr><tr><td>c</td><td><font>123.40</font></td></tr></table>");
+        Sites.request("PUT", CURRENT_PRICE_PAGE, priceReport("123.40"));
         try {
+            final AlbertaActivity alberta = open(AlbertaActivity.class, "user_city", "Calgary", "user_name", "Jane Doe");
+            Sites.await(() -> !text(alberta, R.id.forecast_price).isEmpty());
+            assertEquals("12.34", text(alberta, R.id.tv_current_price_data));
+            assertTrue(text(alberta, R.id.market_stat_timestamp).startsWith("Last Updated: "));
+            JSONArray months = new JSONArray(Sites.request("GET", MONTHS, null));
+            assertEquals(cents(months.getJSONObject(0).getString("AveragePrice")), text(alberta, R.id.current_month_price_data));
+            assertEquals(cents(months.getJSONObject(1).getString("AveragePrice")), text(alberta, R.id.tv_lastmonth_price_data));
+            assertTrue(text(alberta, R.id.forecast_price).matches("\\([+-]\u00A2\\d+\\.\\d\\d\\)"));
+
+            Sites.request("PUT", CURRENT_PRICE_PAGE, priceReport("98.70"));
             alberta.findViewById(R.id.refresh_market_Data).performClick();
-            Sites.await(() -> text(alberta, R.id.tv_current_price_data).equals("12.34"));
+            Sites.await(() -> text(alberta, R.id.tv_current_price_data).equals("9.87"));
         } finally {
-            Sites.request("PUT", "http://ets.aeso.ca/ets_web/ip/Market/Reports/CSMPriceReportServlet", "");
+            Sites.request("PUT", CURRENT_PRICE_PAGE, "");
         }
     }
 
     @Test
     public void albertaMarketDataRules() throws Exception {
-        String page = "http://ets.aeso.ca/ets_web/ip/Market/Reports/CSMPriceReportServlet";
-        Sites.request("DELETE", page, null);
+        Sites.request("DELETE", CURRENT_PRICE_PAGE, null);
         Sites.request("PUT", MONTHS, "[{\"AveragePrice\":\"60.00\"},{\"AveragePrice\":\"50.00\"}]");
         try {
             final AlbertaActivity alberta = open(AlbertaActivity.class, "user_city", "Calgary", "user_name", "Jane Doe");
@@ -108,7 +111,7 @@ public class ServerJobsTest {
             Sites.await(() -> text(alberta, R.id.curr_month_price_brief).equals("(-20.0%)"));
             assertEquals(ContextCompat.getColor(alberta, R.color.colorDarkGreen), change.getCurrentTextColor());
         } finally {
-            Sites.request("PUT", page, "");
+            Sites.request("PUT", CURRENT_PRICE_PAGE, "");
             Sites.request("PUT", MONTHS, "");
         }
     }
@@ -202,6 +205,26 @@ public class ServerJobsTest {
         assertEquals(Float.parseFloat(days.getJSONObject(0).getString("AveragePrice")) / 10f, bar(chart, 6), 0.001f);
         assertEquals("TODAY", label(chart, 6));
         assertTrue(stats.findViewById(R.id.button_daily).isSelected());
+    }
+
+    @Test
+    public void ontarioMarketStatisticsShowChartAndCachedTouRates() throws Exception {
+        String season = Sites.summer(LocalDateTime.now()) ? "summer" : "winter";
+        RuntimeEnvironment.getApplication().getSharedPreferences("ontario_activity_data", Context.MODE_PRIVATE).edit()
+                .putString("offpeak_rate" + season, "6.5").putString("midpeak_rate" + season, "9.4")
+                .putString("onpeak_rate" + season, "13.2").commit();
+        final MarketDataActivityOntario stats = open(MarketDataActivityOntario.class, "city", "Toronto", "province", "ontario");
+        final BarChart chart = stats.findViewById(R.id.chart);
+        Sites.await(() -> Sites.field(chart, "data") != null);
+        JSONArray months = new JSONArray(Sites.request("GET", "http://energy-portal.example/appws/ontario_price_by_months.php", null));
+        assertEquals(Float.parseFloat(months.getJSONObject(0).getString("AveragePrice")) / 10f, bar(chart, 6), 0.001f);
+        assertEquals("Toronto, ONTARIO", text(stats, R.id.user_location_static_fragment));
+
+        String symbol = " " + stats.getString(R.string.electricity_price_symbol);
+        assertEquals("(" + season.toUpperCase() + " PRICING ACTIVE)", text(stats, R.id.tv_active_pricing_period));
+        assertEquals(" 6.5" + symbol, text(stats, R.id.tv_off_peak));
+        assertEquals(" 9.4" + symbol, text(stats, R.id.tv_mid_peak));
+        assertEquals(" 13.2" + symbol, text(stats, R.id.tv_on_peak));
     }
 
     @Test
