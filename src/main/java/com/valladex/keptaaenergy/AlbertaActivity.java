@@ -37,7 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The Alberta dashboard: weather, Alberta market data and the electricity services, with the
@@ -149,9 +149,11 @@ public class AlbertaActivity extends AppCompatActivity implements View.OnClickLi
             return false;
         }
         try {
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(new File(imagePath, "profile_" + key + ".jpg")));
+            FileInputStream stream = new FileInputStream(new File(imagePath, "profile_" + key + ".jpg"));
+            Bitmap b = BitmapFactory.decodeStream(stream);
+            stream.close();
             ((CircleImageView) findViewById(R.id.user_image_nav_header)).setImageBitmap(b);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             // no saved picture, keep the current image
         }
         return true;

@@ -43,7 +43,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class OntarioActivity extends AppCompatActivity
         implements View.OnClickListener {
@@ -151,6 +151,13 @@ public class OntarioActivity extends AppCompatActivity
 
          final String season_summer = getResources().getString(R.string.season_summer);
         final String season_winter = getResources().getString(R.string.season_winter);
+        DatabaseReference rates = FirebaseDatabase.getInstance().getReference()
+                .child(getResources().getString(R.string.ontario_tou_rates_table));
+        // A start without cached rates attaches again, so the pair from the last call goes first.
+        if (mSummerValueEventListener != null) {
+            rates.child(season_summer).removeEventListener(mSummerValueEventListener);
+            rates.child(season_winter).removeEventListener(mWinterValueEventListener);
+        }
 
         // A persistent value listener, not a single event, so it fires now and again on every
         // server change. The reference is kept in a field so onDestroy can remove it.
@@ -327,10 +334,12 @@ public class OntarioActivity extends AppCompatActivity
 
         try {
             File f = new File(path, Filename);
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream stream = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(stream);
+            stream.close();
             CircleImageView UserImageView = (CircleImageView) findViewById(view);
             UserImageView.setImageBitmap(b);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
     }

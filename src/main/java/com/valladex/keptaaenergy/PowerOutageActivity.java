@@ -28,13 +28,14 @@ public class PowerOutageActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // This is a suffix match on the host, so subdomains of a listed domain also stay in
-            // the WebView.
-            if (!Uri.parse(url).getHost().endsWith("hydroone.com")
-                    && !Uri.parse(url).getHost().endsWith("enmax.com")
-                    && !Uri.parse(url).getHost().endsWith("epcor.com")
-                    && !Uri.parse(url).getHost().endsWith("lethbridge.ca")
-                    && !Uri.parse(url).getHost().endsWith("fortisalberta.com")) {
-                Toast.makeText(PowerOutageActivity.this,Uri.parse(url).getHost(),
+            // the WebView. A link without a host, such as tel: or mailto:, goes to another app.
+            String host = Uri.parse(url).getHost();
+            if (host == null || (!host.endsWith("hydroone.com")
+                    && !host.endsWith("enmax.com")
+                    && !host.endsWith("epcor.com")
+                    && !host.endsWith("lethbridge.ca")
+                    && !host.endsWith("fortisalberta.com"))) {
+                Toast.makeText(PowerOutageActivity.this,host == null ? url : host,
                         Toast.LENGTH_LONG).show();
                 // The link is not for a page on a known outage site, so launch
                 // another Activity that handles URLs

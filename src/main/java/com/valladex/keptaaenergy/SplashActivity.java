@@ -43,8 +43,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 try {
                     // Index 1 takes the second match for "td", which must hold the version number;
-                    // a page with fewer matches ends up in the RuntimeException branch below.
-                    versionCode = doc.body().getElementsByTag("td").get(1).text();
+                    // a page with fewer matches, or with no number there, ends up in the
+                    // RuntimeException branch below.
+                    versionCode = String.valueOf(Integer.parseInt(doc.body().getElementsByTag("td").get(1).text()));
                 } catch (RuntimeException e) {
                     // if the version page can't be read, versionCode stays "0" and onPostExecute
                     // proceeds to the app

@@ -25,7 +25,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -116,10 +115,12 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         try {
             // A missing file leaves the picture already shown in place.
             File imageFile = new File(path, imageName);
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+            FileInputStream stream = new FileInputStream(imageFile);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             CircleImageView img = (CircleImageView) findViewById(resourceId);
             img.setImageBitmap(bitmap);
-        } catch (FileNotFoundException fileNotFoundException) {
+        } catch (IOException ioException) {
             // no saved picture, keep the current image
         }
     }

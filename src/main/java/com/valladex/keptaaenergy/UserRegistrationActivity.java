@@ -52,7 +52,8 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
         mUserDatabase.child(user.getUid()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this, "Error! Your account data could not be read.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -197,9 +198,10 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             String userInstanceToken = sharedPref.getString(getResources().getString(R.string.pref_user_token_key),
                     getResources().getString(R.string.not_available));
 
-            // The email field stores the typed address, while the separate email value comes from
-            // the user object, or not_available when that is null.
-            com.valladex.keptaaenergy.b.UserData userData = new com.valladex.keptaaenergy.b.UserData(currentUser.getDisplayName(),
+            // The name and email fields store the typed values, since the profile update above
+            // may not have finished yet. The separate email value comes from the user object, or
+            // not_available when that is null.
+            com.valladex.keptaaenergy.b.UserData userData = new com.valladex.keptaaenergy.b.UserData(etUserFullName.getText().toString(),
                     etUserEmailAddress.getText().toString(), getResources().getString(R.string.not_available),
                     getResources().getString(R.string.not_available), userInstanceToken, userEmail,
                     userImage, currentUser.getProviderId());
@@ -305,7 +307,8 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             mUserDatabase.child(firebaseUser.getUid()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
                 public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this, "Error! Your account data could not be read.", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

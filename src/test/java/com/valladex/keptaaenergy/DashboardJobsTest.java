@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -162,11 +164,18 @@ public class DashboardJobsTest {
         Sites.signUp("Ann Lee");
         app.getSharedPreferences("annlee_user_data", Context.MODE_PRIVATE).edit().putString("user_city", "Ottawa").commit();
         FirebaseDatabase.getInstance().getReference().child("ontario_tou_rates").setValue(null);
-        OntarioActivity ontario = open(OntarioActivity.class);
+        ActivityController<OntarioActivity> controller = Robolectric.buildActivity(OntarioActivity.class).setup();
+        OntarioActivity ontario = controller.get();
         await(() -> true);
         assertEquals("Ann Lee", text(ontario, R.id.user_name_in_activity));
         assertEquals("Ottawa, ON", text(ontario, R.id.user_location));
         assertEquals("-.-", text(ontario, R.id.current_tou_rate));
+
+        // once the dashboard is gone, no listener of its own caches rates
+        controller.pause().stop().destroy();
+        rates("winter", 7.4, 10.2, 15.1);
+        await(() -> true);
+        assertNull(app.getSharedPreferences("ontario_activity_data", Context.MODE_PRIVATE).getString("offpeak_ratewinter", null));
     }
 
     @Test
@@ -228,5 +237,8 @@ public class DashboardJobsTest {
         Intent other = shadowOf(outage).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("https://news.example.org/storm", other.getDataString());
+        // a link without a host, such as a phone number, goes to another app too
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:18005551234"));
+        assertEquals("tel:18005551234", shadowOf(outage).getNextStartedActivity().getDataString());
     }
 }

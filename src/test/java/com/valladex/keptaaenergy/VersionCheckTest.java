@@ -51,8 +51,10 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void pageWithoutVersionCellOpensStartScreenOnce() throws Exception {
+    public void unreadableVersionPageOpensStartScreenOnce() throws Exception {
         Sites.request("PUT", PAGE, "<html><body><table><tr><td>maintenance</td></tr></table></body></html>");
+        assertStartScreenOpensOnce();
+        Sites.request("PUT", PAGE, "<html><body><table><tr><td>Latest version</td><td>maintenance</td></tr></table></body></html>");
         assertStartScreenOpensOnce();
     }
 
