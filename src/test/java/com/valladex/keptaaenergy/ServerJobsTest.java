@@ -13,16 +13,21 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.valladex.keptaaenergy.b.RetailerCustomerCareData;
 import com.valladex.keptaaenergy.b.RetailerPlan;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -110,6 +115,12 @@ public class ServerJobsTest {
             alberta.findViewById(R.id.refresh_market_Data).performClick();
             Sites.await(() -> text(alberta, R.id.curr_month_price_brief).equals("(-20.0%)"));
             assertEquals(ContextCompat.getColor(alberta, R.color.colorDarkGreen), change.getCurrentTextColor());
+            // a month without an average leaves the figures as they were
+            Sites.request("PUT", MONTHS, "[{\"Month\":\"12\"},{\"AveragePrice\":\"50.00\"}]");
+            ((TextView) alberta.findViewById(R.id.forecast_price)).setText("");
+            alberta.findViewById(R.id.refresh_market_Data).performClick();
+            Sites.await(() -> !text(alberta, R.id.forecast_price).isEmpty());
+            assertEquals("(-20.0%)", change.getText().toString());
         } finally {
             Sites.request("PUT", CURRENT_PRICE_PAGE, "");
             Sites.request("PUT", MONTHS, "");
@@ -148,6 +159,9 @@ public class ServerJobsTest {
         assertEquals("9.49", plans(ontario));
         select((Spinner) ontario.findViewById(R.id.spinner_filter), 3);
         assertEquals("9.80", plans(ontario));
+        // a new order keeps the filter
+        select((Spinner) ontario.findViewById(R.id.spinner_sort), 0);
+        assertEquals("9.80", plans(ontario));
     }
 
     @Test
@@ -165,6 +179,50 @@ public class ServerJobsTest {
         Intent dial = shadowOf(alberta).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:1-866-420-3174", dial.getDataString());
+    }
+
+    @Test
+    public void retailerListsShowNAForAMissingField() throws Exception {
+        String care = "http://retailer-data.example/appws/alberta_retailers.php";
+        String plans = "http://energy-plans.example/appws/alberta_retailer_plans.php";
+        Sites.request("PUT", care, "[{\"name\":\"Acme Power\",\"phone_number\":\"1-800-555-0100\",\"logo\":\"acme.png\"},"
+                + "{\"name\":\"Brite Energy\"}]");
+        Sites.request("PUT", plans, "[{\"name\":\"Acme Power\",\"PLAN_NAME\":\"Acme Fixed\",\"PRICE\":\"9.10\",\"PLAN_TYPE\":\"Fixed\","
+                + "\"TERM\":\"5 years\"},{\"name\":\"Brite Energy\",\"PRICE\":\"9.20\"}]");
+        try {
+            final AlbertaActivity alberta = open(AlbertaActivity.class, "user_city", "Calgary", "user_name", "Jane Doe");
+            alberta.findViewById(R.id.find_number_btn).performClick();
+            Sites.await(() -> rows(alberta, R.id.recycler_view_customer_care) != null);
+            RetailerCustomerCareData brite = (RetailerCustomerCareData) rows(alberta, R.id.recycler_view_customer_care).get(1);
+            assertEquals("NA NA", brite.getCompanyNumber() + " " + brite.getCompanyLogo());
+            alberta.findViewById(R.id.energy_rate_btn).performClick();
+            Sites.await(() -> rows(alberta, R.id.recycler_view_plan) != null);
+            RetailerPlan plan = (RetailerPlan) rows(alberta, R.id.recycler_view_plan).get(1);
+            assertEquals("9.20 NA NA NA", plan.getPlanRate() + " " + plan.getPlanName() + " " + plan.getPlanType() + " " + plan.getPlanTerm());
+        } finally {
+            Sites.request("PUT", care, "");
+            Sites.request("PUT", plans, "");
+        }
+    }
+
+    @Test
+    public void failedTipsRequestAfterLeavingTheDashboard() throws Exception {
+        String tips = "http://energy-portal.example/appws/energy_saving_tips.php";
+        Sites.request("DELETE", tips, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OntarioActivity.class)
+                .putExtra("user_city", "Toronto").putExtra("user_name", "Jane Doe");
+        ActivityController<OntarioActivity> controller = Robolectric.buildActivity(OntarioActivity.class, intent).setup();
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            controller.get().findViewById(R.id.btn_energy_tips).performClick();
+            controller.pause().stop().destroy();
+            waiting.get(0).run();
+            Sites.await(() -> true);
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            Sites.request("PUT", tips, "");
+        }
     }
 
     @Test
@@ -205,6 +263,27 @@ public class ServerJobsTest {
         assertEquals(Float.parseFloat(days.getJSONObject(0).getString("AveragePrice")) / 10f, bar(chart, 6), 0.001f);
         assertEquals("TODAY", label(chart, 6));
         assertTrue(stats.findViewById(R.id.button_daily).isSelected());
+    }
+
+    @Test
+    public void marketStatisticsChartSkipsUnreadablePrices() throws Exception {
+        String months = "http://energy-portal.example/appws/alberta_price_by_months.php";
+        StringBuilder lacksFirst = new StringBuilder("[{\"Month\":\"12\"}");
+        for (int i = 1; i < 7; i++) {
+            lacksFirst.append(",{\"AveragePrice\":\"5").append(i).append(".00\"}");
+        }
+        try {
+            for (String body : new String[]{lacksFirst + "]", "[{\"AveragePrice\":\"50.00\"}]"}) {
+                Sites.request("PUT", months, body);
+                MarketDataActivity stats = open(MarketDataActivity.class, "city", "Calgary", "province", "alberta");
+                final BarChart chart = stats.findViewById(R.id.chart);
+                stats.findViewById(R.id.button_daily).performClick();
+                Sites.await(() -> Sites.field(chart, "data") != null);
+                assertEquals("TODAY", label(chart, 6));
+            }
+        } finally {
+            Sites.request("PUT", months, "");
+        }
     }
 
     @Test

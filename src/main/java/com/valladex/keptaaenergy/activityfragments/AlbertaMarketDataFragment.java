@@ -199,7 +199,8 @@ import org.json.JSONObject;
             try {
                 JSONArray tildMonthArr = new JSONArray(priceString);
                 // Only the first two entries are read; a missing "AveragePrice" leaves that slot
-                // null, and a malformed array stops parsing at that point.
+                // null, and a malformed array stops parsing at that point. Either way the figures
+                // on screen stay as they were.
                 for(int x = 0; x < 2; x++) {
                     JSONObject jsonAvgPrice = tildMonthArr.getJSONObject(x);
                     try {
@@ -264,7 +265,7 @@ import org.json.JSONObject;
         protected void onPostExecute(String priceString) {
             if(priceString != null) {
                 ParsePlanData(priceString);
-                if(getView() != null) {
+                if(getView() != null && avgPrice[0] != null && avgPrice[1] != null) {
                     currMonthAvg = Double.parseDouble(avgPrice[0]) / 10;
                     lastMonthAvg = Double.parseDouble(avgPrice[1]) / 10;
                     // Example: 50.00 this month against 40.00 last month gives 25.0 percent.

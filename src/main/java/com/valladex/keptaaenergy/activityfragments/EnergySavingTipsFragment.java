@@ -49,7 +49,7 @@ public class EnergySavingTipsFragment extends Fragment
 
     /**
      * Starts with a fresh list so that tips from an earlier load are not shown again. It must be
-     * called after onViewCreated, which creates mProgressBar.
+     * called after onViewCreated, which finds mProgressBar.
      */
     public void LoadAsyncTipsData()
     {
@@ -75,10 +75,10 @@ public class EnergySavingTipsFragment extends Fragment
             try
             {
                 JSONArray dataArray = new JSONArray(planData);
-                String title = "NA";
-                String small_description = "NA";
                 for(int i=0; i< dataArray.length(); i++)
                 {
+                    String title = "NA";
+                    String small_description = "NA";
                     JSONObject jsonObject = dataArray.getJSONObject(i);
 
                     try
@@ -177,8 +177,9 @@ public class EnergySavingTipsFragment extends Fragment
                 // populate display....
                 LoadAdapterData();
             }
-            else
+            else if (getContext() != null)
             {
+                // The fragment may have left its activity while the request ran.
                 Toast.makeText(getContext(), "Error Loading Retailer Data!", Toast.LENGTH_LONG).show();
             }
 
@@ -205,7 +206,7 @@ public class EnergySavingTipsFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        mProgressBar = new ProgressBar(getContext());
+        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBarEnergyTips);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_tips);
 
         // A span count of 1 gives a single-column list.

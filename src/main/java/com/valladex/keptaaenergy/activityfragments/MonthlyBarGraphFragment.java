@@ -302,9 +302,9 @@ public class MonthlyBarGraphFragment extends Fragment
             try
             {
                 JSONArray dataArray = new JSONArray(priceData);
-                String averagePrice = "NA";
                 for(int i=0; i < dataArray.length(); i++)
                 {
+                    String averagePrice = "NA";
                     JSONObject jsonObject = dataArray.getJSONObject(i);
 
                     try
@@ -395,7 +395,15 @@ public class MonthlyBarGraphFragment extends Fragment
                 // update x axis value.
                 setXAxisStringLabel(priceBy);
                 // populate display....
-                setupBarChart();
+                try
+                {
+                    setupBarChart();
+                }
+                catch (NumberFormatException | IndexOutOfBoundsException e)
+                {
+                    // A price that is missing or not a number, or fewer than seven prices, leaves
+                    // the chart as it was.
+                }
             }
         }
     }

@@ -109,12 +109,12 @@ public class RetailerCustomerCareFragment extends Fragment {
         private void ParsePlanData(String planDataStr){
             try {
                 JSONArray planDataJasonArray = new JSONArray(planDataStr);
-                String jsonName = "NA";
-                String jsonPhoneNumber = "NA";
-                String jsonCompanyLogo = "NA";
                 JSONObject planDataJsonObject;
 
                 for(int i = 0; i < planDataJasonArray.length(); i++){
+                    String jsonName = "NA";
+                    String jsonPhoneNumber = "NA";
+                    String jsonCompanyLogo = "NA";
                     planDataJsonObject = planDataJasonArray.getJSONObject(i);
                     try{
                         jsonName = planDataJsonObject.getString("name");

@@ -159,7 +159,9 @@ public class RetailerPlanFragment extends Fragment
 					Collections.reverse(mRetailerPlanData);
 				}
 
-				LoadAdapterData();
+				// Shown through the filter's listener, so the chosen filter still applies.
+				mSpinnerFilter.getOnItemSelectedListener().onItemSelected(mSpinnerFilter, null,
+						mSpinnerFilter.getSelectedItemPosition(), mSpinnerFilter.getSelectedItemId());
 			}
 
 			@Override
@@ -249,18 +251,6 @@ public class RetailerPlanFragment extends Fragment
 	{
 		private void ParsePlanData(String jsonData)
 		{
-			String companyHeader = "NA";
-			String companyLogo = "NA";
-			String planName = "NA";
-			String planRate = "NA";
-			String planPriceInfo = "";
-			String planType = "NA";
-			String planTerm = "NA";
-			String planMonthlyFee = "NA";
-			String planCancellation = "NA";
-			String planGreen = "NA";
-			String planIncentive = "NA";
-
 			try
 			{
 				//Create Array from JSON string
@@ -270,6 +260,17 @@ public class RetailerPlanFragment extends Fragment
 				for (int i = 0; i < array.length(); i++)
 				{
 					JSONObject valladexJSON = array.getJSONObject(i);
+					String companyHeader = "NA";
+					String companyLogo = "NA";
+					String planName = "NA";
+					String planRate = "NA";
+					String planPriceInfo = "";
+					String planType = "NA";
+					String planTerm = "NA";
+					String planMonthlyFee = "NA";
+					String planCancellation = "NA";
+					String planGreen = "NA";
+					String planIncentive = "NA";
 
 					try
 					{
