@@ -29,29 +29,34 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagingJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private Notification push() {
+    private Notification push(String... data) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("bill_date", "Your energy bill is due on the 15th.")
-                .putExtra("market_news", "Pool prices fell 12% this week.");
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < data.length; i += 2) {
+            message.putExtra(data[i], data[i + 1]);
+        }
         Robolectric.buildService(ValladexMessagingService.class, message).create().startCommand(0, 1);
         return shadowOf(manager).getNotification(111);
     }
 
     @Test
     public void pushShowsBillDateThenNewsAsTheSwitchesAllow() {
-        Notification bill = push();
+        String[] both = {"bill_date", "Your energy bill is due on the 15th.", "market_news", "Pool prices fell 12% this week."};
+        Notification newsOnly = push("market_news", "Pool prices fell 12% this week.");
+        assertEquals("Energy News", newsOnly.extras.getString(Notification.EXTRA_TITLE));
+
+        Notification bill = push(both);
         assertEquals("Pay Your Energy Bill", bill.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your energy bill is due on the 15th.", bill.extras.getString(Notification.EXTRA_TEXT));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bill_date", false).commit();
-        Notification news = push();
+        Notification news = push(both);
         assertEquals("Energy News", news.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pool prices fell 12% this week.", news.extras.getString(Notification.EXTRA_TEXT));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("market_news", false).commit();
-        assertNull(push());
+        assertNull(push(both));
     }
 
     @Test

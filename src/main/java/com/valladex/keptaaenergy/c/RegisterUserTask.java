@@ -39,7 +39,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, Void> {
         //send request
         try {
             // I/O errors are only printed, and no result reaches the caller.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class SaveBillDateTask extends AsyncTask<String, Void, Void> {
         //send request
         try {
             // Only IOException is caught and logged. The HTTP status of the reply is not checked.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -46,9 +46,9 @@ public class ValladexMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * At most one notification is shown per message. Bill date wins whenever its switch is on
-     * (default true), and market news shows only when bill date is off. Messages for price or rate
-     * change show nothing here. If the data key is absent, the text is null.
+     * At most one notification is shown per message. A message with a bill date shows as one when
+     * its switch is on (default true); otherwise market news shows when the message has news and
+     * its switch is on. Messages for price or rate change show nothing here.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -58,13 +58,15 @@ public class ValladexMessagingService extends FirebaseMessagingService {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         //check to see what type of notification is enabled
-        if (sharedPrefs.getBoolean(getResources().getString(R.string.pref_bill_date_key), true)) {
+        if (sharedPrefs.getBoolean(getResources().getString(R.string.pref_bill_date_key), true)
+                && remoteMessage.getData().get(getResources().getString(R.string.pref_bill_date_key)) != null) {
             //get message for bill date
             message_body = remoteMessage.getData().get(getResources().getString(R.string.pref_bill_date_key));
 
             //show notification for bill date using above message_body variable as message body
             ShowNotification(message_body, "Pay Your Energy Bill");
-        } else if (sharedPrefs.getBoolean(getResources().getString(R.string.pref_market_news_key), true)) {
+        } else if (sharedPrefs.getBoolean(getResources().getString(R.string.pref_market_news_key), true)
+                && remoteMessage.getData().get(getResources().getString(R.string.pref_market_news_key)) != null) {
             //get message for Market News
             message_body = remoteMessage.getData().get(getResources().getString(R.string.pref_market_news_key));
 

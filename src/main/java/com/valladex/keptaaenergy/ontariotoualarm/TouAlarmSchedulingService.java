@@ -135,7 +135,7 @@ public class TouAlarmSchedulingService extends IntentService {
         String get_date, hour, summer = getResources().getString(R.string.season_summer), winter = getResources().getString(R.string.season_winter);
         String active_season;
         String offpeak_rate, midpeak_rate, onpeak_rate;
-        Double highest_rate;
+        String highest_rate;
         int month;
 
         //time format for 24 hour
@@ -176,14 +176,14 @@ public class TouAlarmSchedulingService extends IntentService {
                 midpeak_rate = GetTOURate(getResources().getString(R.string.midpeak_rate), active_season);
 
                 //get how many times off-peak rate
-                highest_rate = Double.parseDouble(midpeak_rate) / Double.parseDouble(offpeak_rate);
+                highest_rate = GetRateRatio(midpeak_rate, offpeak_rate);
 
                 //build title for notification
                 notification_title[0] = "Price Alert: Mid-peak";
                 // The ratio is rounded to one decimal, with a dot under Locale.CANADA. E.g. 13.2 /
-                // 6.5 = 2.03 shows as "2.0". A rate never saved comes back as "-.-", and
-                // parseDouble then throws NumberFormatException.
-                notification_title[1] = "Current rate is " + midpeak_rate + " cents/kWh. This rate is ~" + String.format(Locale.CANADA, "%.1f", highest_rate) + " times more than the Off-peak rate. " +
+                // 6.5 = 2.03 shows as "2.0". A rate never saved comes back as "-.-", and so does
+                // the ratio.
+                notification_title[1] = "Current rate is " + midpeak_rate + " cents/kWh. This rate is ~" + highest_rate + " times more than the Off-peak rate. " +
                         "Consider turning off high consumption electrical equipment if possible.";
                 notification_title[2] = "Mid-Peak Rate Active: Current rate is " + midpeak_rate + " cents/kWh.";
             } else {
@@ -191,11 +191,11 @@ public class TouAlarmSchedulingService extends IntentService {
                 onpeak_rate = GetTOURate(getResources().getString(R.string.onpeak_rate), active_season);
 
                 //how many times more is onpeak rate
-                highest_rate = Double.parseDouble(onpeak_rate) / Double.parseDouble(offpeak_rate);
+                highest_rate = GetRateRatio(onpeak_rate, offpeak_rate);
 
                 //build title for notification
                 notification_title[0] = "Price Alert: On-peak";
-                notification_title[1] = "Current rate is " + onpeak_rate + " cents/kWh. This rate is " + String.format(Locale.CANADA, "%.1f", highest_rate) + " times more than the Off-peak rate. " +
+                notification_title[1] = "Current rate is " + onpeak_rate + " cents/kWh. This rate is " + highest_rate + " times more than the Off-peak rate. " +
                         " Turn off high consumption electrical equipment now to save money!";
                 notification_title[2] = "On-Peak Rate Active: Current rate is " + onpeak_rate + " cents/kWh.";
             }
@@ -209,12 +209,12 @@ public class TouAlarmSchedulingService extends IntentService {
                 onpeak_rate = GetTOURate(getResources().getString(R.string.onpeak_rate), active_season);
 
                 //get how many times more than off-peak rate
-                highest_rate = Double.parseDouble(onpeak_rate) / Double.parseDouble(offpeak_rate);
+                highest_rate = GetRateRatio(onpeak_rate, offpeak_rate);
 
                 //build title for notification
                 notification_title[0] = "Price Alert: On-peak";
                 // E.g. on-peak 18.0 and off-peak 8.7 give 2.069, shown as "2.1".
-                notification_title[1] = "Current rate is " + onpeak_rate + " cents/kWh. This rate is " + String.format(Locale.CANADA, "%.1f", highest_rate) +
+                notification_title[1] = "Current rate is " + onpeak_rate + " cents/kWh. This rate is " + highest_rate +
                         " times more than the Off-peak rate This is the highest rate. Turn off high consumption electrical equipment now to save money!";
                 notification_title[2] = "On-Peak Rate Active: Current rate is " + onpeak_rate + " cents/kWh.";
             } else {
@@ -222,11 +222,11 @@ public class TouAlarmSchedulingService extends IntentService {
                 midpeak_rate = GetTOURate(getResources().getString(R.string.midpeak_rate), active_season);
 
                 //how many times more is midpeak rate
-                highest_rate = Double.parseDouble(midpeak_rate) / Double.parseDouble(offpeak_rate);
+                highest_rate = GetRateRatio(midpeak_rate, offpeak_rate);
 
                 //build title for notification
                 notification_title[0] = "Price Alert: Mid-peak";
-                notification_title[1] = "Current rate is " + midpeak_rate + " cents/kWh. This rate is " + String.format(Locale.CANADA, "%.1f", highest_rate) +
+                notification_title[1] = "Current rate is " + midpeak_rate + " cents/kWh. This rate is " + highest_rate +
                         " times more than the Off-peak rate. Consider turning off high consumption electrical equipment if possible.";
                 notification_title[2] = "Mid-peak Rate Active: Current rate is " + midpeak_rate + " cents/kWh.";
             }
@@ -240,11 +240,11 @@ public class TouAlarmSchedulingService extends IntentService {
                 midpeak_rate = GetTOURate(getResources().getString(R.string.midpeak_rate), active_season);
 
                 //get how many times off-peak rate
-                highest_rate = Double.parseDouble(midpeak_rate) / Double.parseDouble(offpeak_rate);
+                highest_rate = GetRateRatio(midpeak_rate, offpeak_rate);
 
                 //build title for notification
                 notification_title[0] = "Price Alert: Mid-peak";
-                notification_title[1] = "Current rate is " + midpeak_rate + " cents/kWh. This rate is " + String.format(Locale.CANADA, "%.1f", highest_rate) +
+                notification_title[1] = "Current rate is " + midpeak_rate + " cents/kWh. This rate is " + highest_rate +
                         " times more than the Off-peak rate. Consider turning off high consumption electrical equipment if possible.";
                 notification_title[2] = "Mid-peak Rate Active: Current rate is " + midpeak_rate + " cents/kWh.";
             } else {
@@ -252,11 +252,11 @@ public class TouAlarmSchedulingService extends IntentService {
                 onpeak_rate = GetTOURate(getResources().getString(R.string.onpeak_rate), active_season);
 
                 //how many times more is onpeak rate
-                highest_rate = Double.parseDouble(onpeak_rate) / Double.parseDouble(offpeak_rate);
+                highest_rate = GetRateRatio(onpeak_rate, offpeak_rate);
 
                 //build title for notification
                 notification_title[0] = "Price Alert: On-peak";
-                notification_title[1] = "Current rate is " + onpeak_rate + " cents/kWh. This rate is " + String.format(Locale.CANADA, "%.1f", highest_rate) +
+                notification_title[1] = "Current rate is " + onpeak_rate + " cents/kWh. This rate is " + highest_rate +
                         " times more than the Off-peak rate.  Turn off high consumption electrical equipment now to save money!";
                 notification_title[2] = "On-Peak Rate Active: Current rate is " + onpeak_rate + " cents/kWh.";
             }
@@ -283,6 +283,15 @@ public class TouAlarmSchedulingService extends IntentService {
         }
 
         return notification_title;
+    }
+
+    //get how many times the off-peak rate a rate is, or "-.-" when either was never saved
+    private String GetRateRatio(String rate, String offpeak_rate) {
+        try {
+            return String.format(Locale.CANADA, "%.1f", Double.parseDouble(rate) / Double.parseDouble(offpeak_rate));
+        } catch (NumberFormatException e) {
+            return "-.-";
+        }
     }
 
     //get tou rate for given rate type and season from the saved Ontario data

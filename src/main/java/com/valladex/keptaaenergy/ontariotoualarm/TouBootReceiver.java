@@ -38,9 +38,8 @@ public class TouBootReceiver extends BroadcastReceiver {
 
         //alarm for 7 am
         calendar_7am.setTimeInMillis(System.currentTimeMillis());
-        // Only the hour and minute change. The date stays today, and seconds and milliseconds keep
-        // their current values. A slot already past today fires as soon as it is set, then daily:
-        // booting at 14:30 fires the 7 am and 11 am alarms at once.
+        // Only the hour and minute change, and seconds and milliseconds keep their current
+        // values. The date stays today, unless the slot has already passed (see below).
         calendar_7am.set(Calendar.HOUR_OF_DAY, context.getResources().getInteger(R.integer.hour_7am));
         calendar_7am.set(Calendar.MINUTE, 0);
 
@@ -58,6 +57,13 @@ public class TouBootReceiver extends BroadcastReceiver {
         calendar_7pm.setTimeInMillis(System.currentTimeMillis());
         calendar_7pm.set(Calendar.HOUR_OF_DAY, context.getResources().getInteger(R.integer.hour_7pm));
         calendar_7pm.set(Calendar.MINUTE, 0);
+
+        // A slot already past today starts tomorrow, so booting at 14:30 fires no alarm at once.
+        for (Calendar slot : new Calendar[]{calendar_7am, calendar_11am, calendar_5pm, calendar_7pm}) {
+            if (slot.before(Calendar.getInstance())) {
+                slot.add(Calendar.DAY_OF_MONTH, 1);
+            }
+        }
 
         //set the alarm for 7 am
         morning_7am.setAlarm(context, calendar_7am, context.getResources().getInteger(R.integer.morning_7am_request_code));

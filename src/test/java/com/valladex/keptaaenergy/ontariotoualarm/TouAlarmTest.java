@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
@@ -101,11 +102,24 @@ public class TouAlarmTest {
     }
 
     @Test
+    public void rateNeverSavedShowsAsUnknown() {
+        app.getSharedPreferences("ontario_activity_data", Context.MODE_PRIVATE).edit().clear().commit();
+        Notification notification = alarmAt(DayOfWeek.TUESDAY, 12);
+        String text = notification.extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(text, text.endsWith("Current rate is -.- cents/kWh."));
+    }
+
+    @Test
     public void bootSetsTheFourAlarmsAgain() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         new TouBootReceiver().onReceive(app, new Intent("android.intent.action.MY_PACKAGE_REPLACED"));
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        Sites.localTime(DayOfWeek.WEDNESDAY, 20);
         new TouBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(4, shadowOf(alarms).getScheduledAlarms().size());
+        // every slot has passed at 20:30, so each starts tomorrow
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        }
     }
 }
