@@ -160,10 +160,9 @@ public class OntarioActivity extends AppCompatActivity
         }
 
         // A persistent value listener, not a single event, so it fires now and again on every
-        // server change. The reference is kept in a field so onDestroy can remove it.
-        mSummerValueEventListener=FirebaseDatabase.getInstance().getReference()
-                .child(getResources().getString(R.string.ontario_tou_rates_table))
-                .child(season_summer).addValueEventListener(new ValueEventListener() {
+        // server change. The listener is kept in a field so onDestroy, or the next call, can
+        // remove it.
+        mSummerValueEventListener=rates.child(season_summer).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()) {
@@ -181,9 +180,7 @@ public class OntarioActivity extends AppCompatActivity
             }
         }) ;
 
-        mWinterValueEventListener=FirebaseDatabase.getInstance().getReference()
-                .child(getResources().getString(R.string.ontario_tou_rates_table))
-                .child(season_winter).addValueEventListener(new ValueEventListener() {
+        mWinterValueEventListener=rates.child(season_winter).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()) {
