@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
 /**
@@ -65,9 +67,9 @@ public class PasswordResetActivity extends AppCompatActivity {
             progressDialog.show();
             // The dialog is shown before the request and dismissed in the completion callback,
             // whether the request succeeds or fails.
-            mAuth.sendPasswordResetEmail(email).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+            mAuth.sendPasswordResetEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                public void onComplete(Task<Void> task) {
                     // On success the field, button and separator are hidden so the request cannot
                     // be sent again from this screen. On failure the form stays for another try.
                     if (task.isSuccessful()) {

@@ -13,10 +13,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class SplashActivity extends AppCompatActivity {
@@ -39,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         protected String doInBackground(Void... voids) {
             String versionCode = "0";
             try {
-                Document doc = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.connect(url).execute().body());
+                Document doc = Jsoup.parse(Jsoup.connect(url).execute().body());
 
                 try {
                     // Index 1 takes the second match for "td", which must hold the version number;
@@ -86,9 +88,9 @@ public class SplashActivity extends AppCompatActivity {
 
             else {
 
-                Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
+                Intent appStartIntent = new Intent(SplashActivity.this, AppStartActivity.class);
 
-                startActivity(playStoreIntent);
+                startActivity(appStartIntent);
 
                 finish();
             }
@@ -116,8 +118,8 @@ public class SplashActivity extends AppCompatActivity {
 
         else {
             // proceed to main screen
-            Intent playStoreIntent = new Intent(SplashActivity.this, AppStartActivity.class);
-            startActivity(playStoreIntent);
+            Intent appStartIntent = new Intent(SplashActivity.this, AppStartActivity.class);
+            startActivity(appStartIntent);
             finish();
         }
 
@@ -137,8 +139,8 @@ public class SplashActivity extends AppCompatActivity {
     private boolean CheckGooglePlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
-        // Any non-zero result returns false, whether or not a resolution dialog was shown.
-        if (result != 0) {
+        // Any result other than SUCCESS returns false, whether or not a resolution dialog was shown.
+        if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, 0).show();
 
@@ -154,14 +156,14 @@ public class SplashActivity extends AppCompatActivity {
         String packageName = getPackageName();
         try {
             Intent viewIntent =
-                    new Intent("android.intent.action.VIEW",
+                    new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + packageName));
             startActivity(viewIntent);
 
             finish();
         } catch(ActivityNotFoundException anfe) {
 
-            Intent playStoreIntent = new Intent("android.intent.action.VIEW",
+            Intent playStoreIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getResources().getString(R.string.play_store_reference) + packageName));
 
             startActivity(playStoreIntent);

@@ -14,10 +14,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.valladex.keptaaenergy.c.RegisterUserTask;
 
 /**
  * Signs a user in with email and password, stores their token, then opens a screen chosen by the
@@ -96,13 +103,13 @@ public class UserLoginActivity extends AppCompatActivity {
 
         //save token in the firebase database.
         mDatabase.child(lUser.getUid()).child(getResources().getString(R.string.user_token_field))
-                .setValue((Object) lUserToken);
+                .setValue(lUserToken);
 
         // attach a listener on the firebase database reference for ValueEventListener event
         mDatabase.child(lUser.getUid())
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
 
                         // Note: We have to check if database for the user has the data
                         // and if the user has selected both city and province. If a user
@@ -133,7 +140,7 @@ public class UserLoginActivity extends AppCompatActivity {
                                         ();
 
                                 //read province from dataSnapshot and save in the local variable
-                               userProvince = (String)
+                               userProvince =
                                         dataSnapshot.child(getResources().getString(R.string
                                                 .user_province_field))
                                                 .getValue().toString();
@@ -217,15 +224,15 @@ public class UserLoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
 
         // Call AsyncTask
-        com.valladex.keptaaenergy.c.RegisterUserTask ServerWriteTask = new com.valladex.keptaaenergy.c.RegisterUserTask();
+        RegisterUserTask serverWriteTask = new RegisterUserTask();
         // Runs straight away with the token and lUser.getUid(), without waiting for the listener above.
-        ServerWriteTask.execute(lUserToken, lUser.getUid());
+        serverWriteTask.execute(lUserToken, lUser.getUid());
 
     }
 
@@ -233,7 +240,7 @@ public class UserLoginActivity extends AppCompatActivity {
      * Null is treated as invalid; otherwise the text must fully match Patterns.EMAIL_ADDRESS.
      */
     public static boolean isValidEmail(CharSequence target) {
-        return !(target == null) && android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+        return !(target == null) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
     /**
@@ -265,11 +272,11 @@ public class UserLoginActivity extends AppCompatActivity {
             progressDialog.show();
 
             // connect to the firebase and sign in user
-            mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(UserLoginActivity.this, new com.google.android.gms.tasks.OnCompleteListener
-                    <com.google.firebase.auth.AuthResult>() {
+            mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(UserLoginActivity.this, new OnCompleteListener
+                    <AuthResult>() {
 
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                public void onComplete(Task<AuthResult> task) {
 
                     if (task.isSuccessful()) {
 

@@ -13,15 +13,28 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.valladex.keptaaenergy.b.UserData;
+import com.valladex.keptaaenergy.c.RegisterUserTask;
 
 /**
  * Sign-up screen offering email/password registration and Facebook sign-in. Both paths end by
@@ -49,15 +62,15 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
         SaveNewUserDataInSharedPref(user);
         // Only a missing record is written, so an existing one is never overwritten by a later
         // Facebook sign-in. Both branches then navigate.
-        mUserDatabase.child(user.getUid()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        mUserDatabase.child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 progressDialog.dismiss();
                 Toast.makeText(UserRegistrationActivity.this, "Error! Your account data could not be read.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     StartLocationBasedActivity(user);
                 } else {
@@ -72,20 +85,20 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
      * Method that exchanges the facebook access token for a firebase credential and signs in with it.
      * It notifies user that the authentication process is started. Upon success it handles the signed in user.
      */
-    private void HandleFacebookAccessToken(com.facebook.AccessToken accessToken) {
+    private void HandleFacebookAccessToken(AccessToken accessToken) {
         progressDialog.setTitle("Please wait...");
         progressDialog.setMessage("Signing in with Facebook");
         progressDialog.show();
-        com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
+        AuthCredential credential = FacebookAuthProvider.getCredential(accessToken.getToken());
         // Kept in a field because the database callback in FacebookActivity passes it on to
         // SaveNewUserDataInFireBase.
         fbUserId = accessToken.getUserId();
-        mAuth.signInWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+        mAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (!task.isSuccessful()) {
                     Toast.makeText(UserRegistrationActivity.this, "Authentication failed! " + task.getException(), Toast.LENGTH_SHORT).show();
-                    com.facebook.login.LoginManager.getInstance().logOut();
+                    LoginManager.getInstance().logOut();
                     progressDialog.dismiss();
                 } else {
                     FacebookActivity(mAuth.getCurrentUser());
@@ -102,20 +115,20 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
         final SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.shared_pref_user_token), Context.MODE_PRIVATE);
 
         DatabaseReference currentUser = mUserDatabase.child(user.getUid());
-        String userEmail;
-        String userImage;
+        String userPhotoUrl;
+        String userProviderName;
 
         if (user.getPhotoUrl() != null) {
-            userEmail = user.getPhotoUrl().toString();
+            userPhotoUrl = user.getPhotoUrl().toString();
         } else {
-            userEmail = getResources().getString(R.string.not_available);
+            userPhotoUrl = getResources().getString(R.string.not_available);
         }
 
         // Only the first entry is used.
         if (user.getProviders() != null) {
-            userImage = user.getProviders().get(0);
+            userProviderName = user.getProviders().get(0);
         } else {
-            userImage = getResources().getString(R.string.not_available);
+            userProviderName = getResources().getString(R.string.not_available);
         }
 
         // Read from a separate token file and falls back to not_available if no token was stored.
@@ -123,12 +136,12 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
         String userInstanceToken = sharedPref.getString(getResources().getString(R.string.pref_user_token_key),
                 getResources().getString(R.string.not_available));
 
-        com.valladex.keptaaenergy.b.UserData userData = new com.valladex.keptaaenergy.b.UserData(user.getDisplayName(),user.getEmail(), getResources().
+        UserData userData = new UserData(user.getDisplayName(),user.getEmail(), getResources().
                 getString(R.string.not_available), getResources().getString(R.string.not_available),
-                userInstanceToken, userEmail, userImage, fbUserId);
+                userInstanceToken, userPhotoUrl, userProviderName, fbUserId);
         currentUser.setValue(userData);
 
-        new com.valladex.keptaaenergy.c.RegisterUserTask().execute(userInstanceToken, user.getUid());
+        new RegisterUserTask().execute(userInstanceToken, user.getUid());
     }
 
     /**
@@ -180,33 +193,33 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
                     .build();
 
             currentUser.updateProfile(profileUpdates);
-            String userEmail;
-            String userImage;
+            String userPhotoUrl;
+            String userProviderName;
 
             if (currentUser.getPhotoUrl() != null) {
-                userEmail = currentUser.getPhotoUrl().toString();
+                userPhotoUrl = currentUser.getPhotoUrl().toString();
             } else {
-                userEmail = getResources().getString(R.string.not_available);
+                userPhotoUrl = getResources().getString(R.string.not_available);
             }
 
             if (currentUser.getProviders() != null) {
-                userImage = currentUser.getProviders().get(0);
+                userProviderName = currentUser.getProviders().get(0);
             } else {
-                userImage = getResources().getString(R.string.not_available);
+                userProviderName = getResources().getString(R.string.not_available);
             }
 
             String userInstanceToken = sharedPref.getString(getResources().getString(R.string.pref_user_token_key),
                     getResources().getString(R.string.not_available));
 
             // The name and email fields store the typed values, since the profile update above
-            // may not have finished yet. The separate email value comes from the user object, or
+            // may not have finished yet. The photo URL comes from the user object, or
             // not_available when that is null.
-            com.valladex.keptaaenergy.b.UserData userData = new com.valladex.keptaaenergy.b.UserData(etUserFullName.getText().toString(),
+            UserData userData = new UserData(etUserFullName.getText().toString(),
                     etUserEmailAddress.getText().toString(), getResources().getString(R.string.not_available),
-                    getResources().getString(R.string.not_available), userInstanceToken, userEmail,
-                    userImage, currentUser.getProviderId());
+                    getResources().getString(R.string.not_available), userInstanceToken, userPhotoUrl,
+                    userProviderName, currentUser.getProviderId());
             user.setValue(userData);
-            new com.valladex.keptaaenergy.c.RegisterUserTask().execute(userInstanceToken, currentUser.getUid());
+            new RegisterUserTask().execute(userInstanceToken, currentUser.getUid());
         }
     }
 
@@ -225,7 +238,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             @Override
             public void onCancel() {
                 Toast.makeText(getApplicationContext(), "Cancel", Toast.LENGTH_SHORT).show();
-                com.facebook.login.LoginManager.getInstance().logOut();
+                LoginManager.getInstance().logOut();
             }
 
             @Override
@@ -304,15 +317,15 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
         // database.
         if (userProvince.equals(getResources().getString(R.string.not_available))) {
 
-            mUserDatabase.child(firebaseUser.getUid()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            mUserDatabase.child(firebaseUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     progressDialog.dismiss();
                     Toast.makeText(UserRegistrationActivity.this, "Error! Your account data could not be read.", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
                         // Both fields must be present before navigating. A record with only one of
                         // them starts no activity from here.
@@ -370,9 +383,9 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             progressDialog.setMessage("User registration in progress");
             progressDialog.show();
 
-            mAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+            mAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                public void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()) {
 
                         Toast.makeText(UserRegistrationActivity.this, "Registration Successful!", Toast.LENGTH_SHORT).show();
@@ -431,7 +444,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
 
         mAuth = FirebaseAuth.getInstance();
         // All user records live under this child, keyed per user in the methods above.
-        mUserDatabase = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(getResources().getString(R.string.user_table_name));
+        mUserDatabase = FirebaseDatabase.getInstance().getReference().child(getResources().getString(R.string.user_table_name));
         mCallbackManager = CallbackManager.Factory.create();
 
         // Initialised so the comparison in StartLocationBasedActivity never runs on null before

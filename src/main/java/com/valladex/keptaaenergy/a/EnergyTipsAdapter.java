@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valladex.keptaaenergy.R;
+import com.valladex.keptaaenergy.b.EnergySavingTip;
 
 import java.util.List;
 
@@ -14,12 +15,12 @@ import java.util.List;
  * Binds each tip's title and description into an energy_tips_card row.
  */
 public class EnergyTipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<com.valladex.keptaaenergy.b.EnergySavingTip> mListData;
+    private List<EnergySavingTip> mListData;
 
     /**
      * Keeps the caller's list itself, not a copy, so the count and binding read it live.
      */
-    public EnergyTipsAdapter(List<com.valladex.keptaaenergy.b.EnergySavingTip> listTips) {
+    public EnergyTipsAdapter(List<EnergySavingTip> listTips) {
         mListData = listTips;
     }
 

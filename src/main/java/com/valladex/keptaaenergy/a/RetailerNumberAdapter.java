@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.valladex.keptaaenergy.R;
+import com.valladex.keptaaenergy.b.RetailerCustomerCareData;
 
 import java.util.List;
 
@@ -21,13 +22,13 @@ import java.util.List;
 public class RetailerNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
-    private List<com.valladex.keptaaenergy.b.RetailerCustomerCareData> mCareDataList;
+    private List<RetailerCustomerCareData> mCareDataList;
 
     /**
      * Keeps the caller's list itself, not a copy; the Context is also used later to start the
      * dialer.
      */
-    public RetailerNumberAdapter(Context context, List<com.valladex.keptaaenergy.b.RetailerCustomerCareData> careDataList) {
+    public RetailerNumberAdapter(Context context, List<RetailerCustomerCareData> careDataList) {
         this.mContext = context;
         mCareDataList = careDataList;
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.valladex.keptaaenergy.R;
+import com.valladex.keptaaenergy.b.RetailerPlan;
 
 import java.util.List;
 
@@ -18,12 +19,12 @@ import java.util.List;
  */
 public class RetailerPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context mContext;
-    private List<com.valladex.keptaaenergy.b.RetailerPlan> mListData;
+    private List<RetailerPlan> mListData;
 
     /**
      * Keeps the caller's list itself, not a copy, so the count and binding read it live.
      */
-    public RetailerPlanAdapter(Context context, List<com.valladex.keptaaenergy.b.RetailerPlan> listData) {
+    public RetailerPlanAdapter(Context context, List<RetailerPlan> listData) {
         this.mContext = context;
         this.mListData = listData;
     }

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 
     /**
      * Shows the current Alberta price, the month-to-date and last-month averages and a next-hour
@@ -47,7 +49,7 @@ import org.json.JSONObject;
     TextView textViewMonthToDate, textViewLastMonth, textViewComparison, textViewComparisonType;
     private String ALBERTA_SMP_SITE = "http://ets.aeso.ca/ets_web/ip/Market/Reports/CSMPriceReportServlet?contentType=html";
     private String ALBERTA_FORECAST_SITE = "http://ets.aeso.ca/ets_web/ip/Market/Reports/ActualForecastWMRQHReportServlet?contentType=html";
-    private AlbertaMarketDataFragment.CurrentPriceTask mGetCurrentPrice;
+    private CurrentPriceTask mGetCurrentPrice;
     /**
      * Slot 0 holds this month's average and slot 1 last month's, as read in AveragePriceTask.
      */
@@ -102,7 +104,7 @@ import org.json.JSONObject;
      * next task even when its own fetch failed.
      */
     public void StartAsyncMarketData() {
-        mGetCurrentPrice =  new AlbertaMarketDataFragment.CurrentPriceTask();
+        mGetCurrentPrice =  new CurrentPriceTask();
         mGetCurrentPrice.execute(ALBERTA_SMP_SITE);
     }
 
@@ -146,7 +148,7 @@ import org.json.JSONObject;
             String price = "--";
 
             try {
-                price = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.connect(url).execute().body()).body().getElementsByTag("TD").get(3).getElementsByTag("FONT").text();
+                price = Jsoup.parse(Jsoup.connect(url).execute().body()).body().getElementsByTag("TD").get(3).getElementsByTag("FONT").text();
             } catch (IOException e) {
                 // The placeholder price is kept on failure
             }
@@ -166,7 +168,7 @@ import org.json.JSONObject;
                     // "45.23".
                     currentPriceDouble = Double.parseDouble(priceNow) / 10;
                     textViewPrice.setText(String.format(Locale.CANADA, "%.2f", currentPriceDouble));
-                    tvUpdatePrice.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.textColorDark));
+                    tvUpdatePrice.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorDark));
                     tvUpdatePrice.setText(updateTimestamp);
                 } else {
                     textViewPrice.setText(priceNow);
@@ -192,17 +194,17 @@ import org.json.JSONObject;
     }
 
     private class AveragePriceTask extends AsyncTask<Void, Void, String> {
-        private void ParsePlanData(String priceString) {
+        private void ParseAveragePrices(String priceString) {
             // A fresh array each call keeps values from an earlier refresh from showing when this
             // response lacks them.
             avgPrice = new String[2];
             try {
-                JSONArray tildMonthArr = new JSONArray(priceString);
+                JSONArray monthAveragesArray = new JSONArray(priceString);
                 // Only the first two entries are read; a missing "AveragePrice" leaves that slot
                 // null, and a malformed array stops parsing at that point. Either way the figures
                 // on screen stay as they were.
                 for(int x = 0; x < 2; x++) {
-                    JSONObject jsonAvgPrice = tildMonthArr.getJSONObject(x);
+                    JSONObject jsonAvgPrice = monthAveragesArray.getJSONObject(x);
                     try {
                         avgPrice[x] = jsonAvgPrice.getString("AveragePrice");
                     } catch (JSONException e1) {
@@ -217,12 +219,12 @@ import org.json.JSONObject;
 
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
-            String forecastJsonStr = null;
+            String averagesJsonStr = null;
 
-            final String FORECAST_URL = "http://energy-prices.example/appws/alberta_price_by_months.php";
+            final String AVERAGES_URL = "http://energy-prices.example/appws/alberta_price_by_months.php";
 
             try {
-                URL url = new URL(FORECAST_URL);
+                URL url = new URL(AVERAGES_URL);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -240,7 +242,7 @@ import org.json.JSONObject;
                     buffer.append(line + "\n");
                 }
 
-                forecastJsonStr = buffer.toString();
+                averagesJsonStr = buffer.toString();
             } catch (IOException e) {
                 // Null tells onPostExecute the fetch failed, so the averages on screen are left as
                 // they were.
@@ -258,13 +260,13 @@ import org.json.JSONObject;
                     }
                 }
             }
-            return forecastJsonStr;
+            return averagesJsonStr;
         }
 
         @Override
         protected void onPostExecute(String priceString) {
             if(priceString != null) {
-                ParsePlanData(priceString);
+                ParseAveragePrices(priceString);
                 if(getView() != null && avgPrice[0] != null && avgPrice[1] != null) {
                     currMonthAvg = Double.parseDouble(avgPrice[0]) / 10;
                     lastMonthAvg = Double.parseDouble(avgPrice[1]) / 10;
@@ -279,13 +281,13 @@ import org.json.JSONObject;
                     // the format, and no change shows green as "(0.0%)".
                     if(percentChange > 0) {
                         percentChangeString = "(+" + String.format(Locale.CANADA, "%.1f", percentChange) + "%)";
-                        textViewComparison.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
-                        textViewComparisonType.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
+                        textViewComparison.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkRed));
+                        textViewComparisonType.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkRed));
                         priceDirection.setImageResource(R.drawable.price_up);
                     } else {
                         percentChangeString = "(" + String.format(Locale.CANADA, "%.1f", percentChange) + "%)";
-                        textViewComparison.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
-                        textViewComparisonType.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
+                        textViewComparison.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
+                        textViewComparisonType.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
                         priceDirection.setImageResource(R.drawable.price_down);
                     }
 
@@ -295,7 +297,7 @@ import org.json.JSONObject;
             progressBar.setVisibility(View.GONE);
             refreshData.setVisibility(View.VISIBLE);
             // Runs even when the averages failed, so the forecast still loads.
-            new AlbertaMarketDataFragment.ForecastPriceTask().execute(ALBERTA_FORECAST_SITE);
+            new ForecastPriceTask().execute(ALBERTA_FORECAST_SITE);
         }
 
         @Override
@@ -314,7 +316,7 @@ import org.json.JSONObject;
             String url = Website[0];
             // Mountain time is used whatever the device's own zone is.
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Canada/Mountain"));
-            Integer hour = cal.get(Calendar.HOUR_OF_DAY);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             // Moves to the next hour: at 13:40 Mountain time hour becomes 14, giving cell index
             // 85.
             hour += 1;
@@ -324,7 +326,7 @@ import org.json.JSONObject;
             String price = "--";
 
             try {
-                price = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.connect(url).execute().body()).body().getElementsByTag("TD").get(index).text();
+                price = Jsoup.parse(Jsoup.connect(url).execute().body()).body().getElementsByTag("TD").get(index).text();
             } catch (IOException e) {
                 // The placeholder price is kept on failure
             }
@@ -347,14 +349,14 @@ import org.json.JSONObject;
                         // forecast falls to the else branch as "(-¢0.00)".
                         if (forecastPriceDouble > currentPriceDouble) {
                             priceCompare = "(+\u00A2" + String.format(Locale.getDefault(), "%.2f", forecastPriceDouble - currentPriceDouble) + ")";
-                            textViewCurrentPriceAnalyticTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
-                            textViewForecast.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkRed));
+                            textViewCurrentPriceAnalyticTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkRed));
+                            textViewForecast.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkRed));
                             textViewForecast.setText(priceCompare);
                             priceDirectionForecast.setImageResource(R.drawable.price_up);
                         } else {
                             priceCompare = "(-\u00A2" + String.format(Locale.getDefault(), "%.2f", currentPriceDouble - forecastPriceDouble) + ")";
-                            textViewCurrentPriceAnalyticTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
-                            textViewForecast.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
+                            textViewCurrentPriceAnalyticTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
+                            textViewForecast.setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkGreen));
                             textViewForecast.setText(priceCompare);
                             priceDirectionForecast.setImageResource(R.drawable.price_down);
                         }

@@ -70,11 +70,11 @@ public class EnergySavingTipsFragment extends Fragment
          * Adds one tip per array element. A body that is not a JSON array, or a non-object
          * element, ends parsing and keeps the tips added up to that point.
          */
-        private void ParsePlanData(String planData)
+        private void ParseTipsData(String tipsData)
         {
             try
             {
-                JSONArray dataArray = new JSONArray(planData);
+                JSONArray dataArray = new JSONArray(tipsData);
                 for(int i=0; i< dataArray.length(); i++)
                 {
                     String title = "NA";
@@ -85,13 +85,13 @@ public class EnergySavingTipsFragment extends Fragment
                     {
                         title = jsonObject.getString("title");
                     }
-                    catch (JSONException eFrom){}
+                    catch (JSONException ignored){}
 
                     try
                     {
                         small_description = jsonObject.getString("small_description");
                     }
-                    catch (JSONException eBill){}
+                    catch (JSONException ignored){}
 
                     EnergySavingTip newTipsData = new EnergySavingTip(title, small_description);
                     mEnergySavingTipsData.add(newTipsData);
@@ -110,11 +110,11 @@ public class EnergySavingTipsFragment extends Fragment
             BufferedReader reader = null;
             String jsonStr = null;
             // The id is appended to the URL as given.
-            String retailerPageId = params[0];             //Fetching id from parameter params[0].
+            String tipsPageId = params[0];
 
             try
             {
-                String url = "http://energy-portal.example/appws/energy_saving_tips.php?id=" + retailerPageId;
+                String url = "http://energy-portal.example/appws/energy_saving_tips.php?id=" + tipsPageId;
                 URL mURL = new URL(url);          //Load string url into a URL object.
                 urlConnection = (HttpURLConnection) mURL.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -129,10 +129,6 @@ public class EnergySavingTipsFragment extends Fragment
                 while ((tempStr = reader.readLine()) != null)
                 {
                     buffer.append(tempStr + "\n");          //buffer reading is line by line.
-                }
-
-                if (buffer.length() == 0)
-                {
                 }
 
                 jsonStr = buffer.toString();
@@ -173,7 +169,7 @@ public class EnergySavingTipsFragment extends Fragment
             // LoadAdapterData, with an empty list.
             if (s != null)
             {
-                ParsePlanData(s);
+                ParseTipsData(s);
                 // populate display....
                 LoadAdapterData();
             }

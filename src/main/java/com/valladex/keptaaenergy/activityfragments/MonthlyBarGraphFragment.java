@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,8 +237,8 @@ public class MonthlyBarGraphFragment extends Fragment
             yData.add(new BarEntry(i, Float.parseFloat(mPriceList.get(6-i))/10.0f));
         }
 
-        int darkPurple = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryDark);
-        int orange = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorOrange);
+        int darkPurple = ContextCompat.getColor(getContext(), R.color.colorPrimaryDark);
+        int orange = ContextCompat.getColor(getContext(), R.color.colorOrange);
 
         BarDataSet barDataSet = new BarDataSet(yData, "AVG MARKET PRICE (kWH)");
         // One color per entry in order. Only the last bar, the latest period, is orange.
@@ -280,10 +281,10 @@ public class MonthlyBarGraphFragment extends Fragment
      * For arguments (p, t) the request is t_price_by_p.php. p also picks the axis labels, so it
      * must be "days" or "months".
      */
-    public void LoadAsyncMarketPriceData(String priceBy, String xAxisLabelType)
+    public void LoadAsyncMarketPriceData(String priceBy, String provinceName)
     {
         loadAsyncPrice = new LoadMarketPriceTask();
-        loadAsyncPrice.execute(priceBy, xAxisLabelType);
+        loadAsyncPrice.execute(priceBy, provinceName);
     }
 
     //load market price data as a list, on the basis of the parameters passed along the URL.
@@ -327,12 +328,12 @@ public class MonthlyBarGraphFragment extends Fragment
             BufferedReader reader = null;
             String jsonStr = null;
 
-            String xAxisLabelType = params[1];
-            priceBy = params[0];           //Fetching xAxisLabelType from parameter params[1].
+            String provinceName = params[1];
+            priceBy = params[0];
 
             try
             {
-                String url = "http://energy-portal.example/appws/" + xAxisLabelType + "_price_by_" + priceBy + ".php";
+                String url = "http://energy-portal.example/appws/" + provinceName + "_price_by_" + priceBy + ".php";
                 URL mURL = new URL(url);          //Load string url into a URL object.
                 urlConnection = (HttpURLConnection) mURL.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -346,10 +347,6 @@ public class MonthlyBarGraphFragment extends Fragment
                 while ((tmpStr = reader.readLine()) != null)
                 {
                     buffer.append(tmpStr + "\n");          //buffer reading is line by line.
-                }
-
-                if (buffer.length() == 0)
-                {
                 }
 
                 jsonStr = buffer.toString();

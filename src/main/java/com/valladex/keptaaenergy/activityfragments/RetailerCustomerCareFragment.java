@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.valladex.keptaaenergy.R;
+import com.valladex.keptaaenergy.a.RetailerNumberAdapter;
+import com.valladex.keptaaenergy.b.RetailerCustomerCareData;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RetailerCustomerCareFragment extends Fragment {
-    private List<com.valladex.keptaaenergy.b.RetailerCustomerCareData> retailerCustomerCareDataList;
+    private List<RetailerCustomerCareData> retailerCustomerCareDataList;
     LoadCustomerCareTask mLoadCustomerCareData;
     private ProgressBar mProgressBar;
     private RecyclerView mRecyclerView;
@@ -51,7 +53,7 @@ public class RetailerCustomerCareFragment extends Fragment {
 
             String baseUrl = "http://retailer-data.example/appws/";
             // Will contain the raw JSON response as a string.
-            String wattvisionJsonStr = null;
+            String careDataJsonStr = null;
             String fileExtension = "_retailers.php";
             String region = params[0];
 
@@ -72,15 +74,12 @@ public class RetailerCustomerCareFragment extends Fragment {
                     buffer.append(line + "\n");
                 }
 
-                if (buffer.length() == 0) {
-                }
-
-                wattvisionJsonStr = buffer.toString();
+                careDataJsonStr = buffer.toString();
 
             } catch (IOException e) {
                 // If the code didn't successfully get the data, there's no point in attempting
                 // to parse it.
-                wattvisionJsonStr = null;
+                careDataJsonStr = null;
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -94,46 +93,46 @@ public class RetailerCustomerCareFragment extends Fragment {
                 }
             }
 
-            return wattvisionJsonStr;
+            return careDataJsonStr;
         }
 
         @Override
-        protected void onPostExecute(String planDataJsonStr) {
-            if(planDataJsonStr != null) {
-                ParsePlanData(planDataJsonStr);
+        protected void onPostExecute(String careDataJsonStr) {
+            if(careDataJsonStr != null) {
+                ParseCustomerCareData(careDataJsonStr);
                 LoadCustomerCareAdapterData();
             }
             mProgressBar.setVisibility(View.GONE);
         }
 
-        private void ParsePlanData(String planDataStr){
+        private void ParseCustomerCareData(String careDataStr){
             try {
-                JSONArray planDataJasonArray = new JSONArray(planDataStr);
-                JSONObject planDataJsonObject;
+                JSONArray careDataJsonArray = new JSONArray(careDataStr);
+                JSONObject careDataJsonObject;
 
-                for(int i = 0; i < planDataJasonArray.length(); i++){
+                for(int i = 0; i < careDataJsonArray.length(); i++){
                     String jsonName = "NA";
                     String jsonPhoneNumber = "NA";
                     String jsonCompanyLogo = "NA";
-                    planDataJsonObject = planDataJasonArray.getJSONObject(i);
+                    careDataJsonObject = careDataJsonArray.getJSONObject(i);
                     try{
-                        jsonName = planDataJsonObject.getString("name");
+                        jsonName = careDataJsonObject.getString("name");
                     }catch (JSONException ignored){
 
                     }
                     try{
-                        jsonPhoneNumber = planDataJsonObject.getString("phone_number");
+                        jsonPhoneNumber = careDataJsonObject.getString("phone_number");
                     }catch (JSONException ignored){
 
                     }
                     try{
-                        jsonCompanyLogo = planDataJsonObject.getString("logo");
+                        jsonCompanyLogo = careDataJsonObject.getString("logo");
                     }catch (JSONException ignored){
 
                     }
 
-                    com.valladex.keptaaenergy.b.RetailerCustomerCareData retailerCustomerCareData
-                            = new com.valladex.keptaaenergy.b.RetailerCustomerCareData(jsonName, jsonPhoneNumber, jsonCompanyLogo);
+                    RetailerCustomerCareData retailerCustomerCareData
+                            = new RetailerCustomerCareData(jsonName, jsonPhoneNumber, jsonCompanyLogo);
 
                     retailerCustomerCareDataList.add(retailerCustomerCareData);
                 }
@@ -145,9 +144,9 @@ public class RetailerCustomerCareFragment extends Fragment {
     }
 
     public void LoadCustomerCareAdapterData(){
-        com.valladex.keptaaenergy.a.RetailerNumberAdapter mAdapterData =
-                new com.valladex.keptaaenergy.a.RetailerNumberAdapter(getContext(), retailerCustomerCareDataList);
-        mRecyclerView.setAdapter(mAdapterData);
+        RetailerNumberAdapter adapter =
+                new RetailerNumberAdapter(getContext(), retailerCustomerCareDataList);
+        mRecyclerView.setAdapter(adapter);
     }
 
     //  SETUP UI Tools

@@ -81,13 +81,13 @@ public class RetailerPlanFragment extends Fragment
 	}
 
 
-	public void LoadAsyncPlanData(String retailerProvider, String location)
+	public void LoadAsyncPlanData(String province, String location)
 	{
 		mRetailerPlanData = new ArrayList<>();
 
 		//AsyncTask
 		mLoadRetailerData = new RetailerPlanTask();
-		mLoadRetailerData.execute(new String[]{retailerProvider,location});
+		mLoadRetailerData.execute(province, location);
 		mProgressBar.setVisibility(View.VISIBLE);
 	}
 
@@ -363,13 +363,13 @@ public class RetailerPlanFragment extends Fragment
 			BufferedReader reader = null;
 			String stringJSON = null;
 
-			String retailerCompany = params[0];
+			String province = params[0];
 			String retailerLocation = params[1];
 
 			try
 			{
 				//Build the url string
-				String baseURL = "http://energy-plans.example/appws/" + retailerCompany + "_retailer_plans.php?location=" + retailerLocation;
+				String baseURL = "http://energy-plans.example/appws/" + province + "_retailer_plans.php?location=" + retailerLocation;
 				URL url = new URL(baseURL);
 
 				// Create the request and open the connection
