@@ -257,23 +257,23 @@ public class OntarioActivity extends AppCompatActivity
         userName.setText(textViewUserName.getText().toString());
         String imagePath = getImagePath(userKey);
         // This value is the photo file name inside the stored directory, "profile_<userKey>.jpg".
-        String directoryName = "profile_" + userKey + ".jpg";
+        String imageName = "profile_" + userKey + ".jpg";
         // A locally saved photo wins over the database URL. The URL is fetched only when no path
         // is stored.
         if (!imagePath.equals(getResources().getString(R.string.not_available))) {
-            loadImageFromStorage(imagePath, directoryName, R.id.user_image_nav_header);
+            loadImageFromStorage(imagePath, imageName, R.id.user_image_nav_header);
         } else {
             setProfilePictureFromUrl(user);
         }
     }
 
     private void SetUserProfilePicture() {
-        CircleImageView InsiderCirclePic = (CircleImageView) findViewById(R.id.user_image_nav_header);
+        CircleImageView userImageView = (CircleImageView) findViewById(R.id.user_image_nav_header);
         // Picasso shows the default user icon while loading and when the load fails.
         Picasso.with(this).load(userProfilePicUrl)
                 .placeholder(R.mipmap.ic_user)
                 .error(R.mipmap.ic_user)
-                .into(InsiderCirclePic);
+                .into(userImageView);
     }
 
     private void ShowBaseFragments() {
@@ -676,9 +676,9 @@ public class OntarioActivity extends AppCompatActivity
             if (mAuth.getCurrentUser().getDisplayName()!=null) {
                 String userKey = mAuth.getCurrentUser().getDisplayName().replaceAll("\\s", "").toLowerCase();
                 String imagePath = getImagePath(userKey);
-                String directoryName = "profile_" + userKey + ".jpg";
+                String imageName = "profile_" + userKey + ".jpg";
                 if (!imagePath.equals(getResources().getString(R.string.not_available))) {
-                    loadImageFromStorage(imagePath, directoryName, R.id.user_image_nav_header);
+                    loadImageFromStorage(imagePath, imageName, R.id.user_image_nav_header);
                 }
             }
         }

@@ -80,10 +80,10 @@ public class SelectLocationActivity extends AppCompatActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                // Saving runs first because StartServicesDemoActivity reads the same spinner
+                // Saving runs first because StartLocationActivity reads the same spinner
                 // selections and may finish the activity.
                 SaveUserLocationData();
-                StartServicesDemoActivity();
+                StartLocationActivity();
                 finish();
             }
         });
@@ -132,20 +132,19 @@ public class SelectLocationActivity extends AppCompatActivity {
         SaveLocationDataSharedPref(user);
 
         if(user != null) {
-            // The Object cast selects the value setter rather than the child lookup
             userRef.child(user.getUid()).
                     child(getResources().getString(R.string.user_province_field)).
-                    setValue((Object) spinnerProvince.getSelectedItem().toString());
+                    setValue(spinnerProvince.getSelectedItem().toString());
 
             // Province and city are written as two separate field writes under the same user
             // child.
             userRef.child(user.getUid()).
                     child(getResources().getString(R.string.user_city_field)).
-                    setValue((Object) spinnerCity.getSelectedItem().toString());
+                    setValue(spinnerCity.getSelectedItem().toString());
         }
     }
 
-    private void StartServicesDemoActivity() {
+    private void StartLocationActivity() {
 
         // The switch is on the displayed label, so these strings must match the province_list
         // entries exactly. Any other label opens no screen.

@@ -1,6 +1,7 @@
 package com.valladex.keptaaenergy;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,20 +42,20 @@ public class UserFeedbackActivity extends AppCompatActivity {
             //saving user's email, name, location and feedback in the firebase table.
 
             mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_email_field))
-                    .setValue((Object) userEmail);
+                    .setValue(userEmail);
 
             // Each field goes to its own child, named by a string resource, under the same user
             // entry.
             mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_name_field))
-                    .setValue((Object) userName);
+                    .setValue(userName);
 
             mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_location_field))
-                    .setValue((Object) userLocation);
+                    .setValue(userLocation);
 
             // The feedback is read from the text box at click time, so the text at the moment of
             // sending is what is stored.
             mFeedbackData.child(user.getUid()).child(getResources().getString(R.string.user_feedback_field))
-                    .setValue((Object) (etUserFeedback.getText().toString()));
+                    .setValue(etUserFeedback.getText().toString());
 
         }
     }
@@ -74,7 +75,7 @@ public class UserFeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_feedback);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         // get instance of the firebase authentication
         mAuth = FirebaseAuth.getInstance();

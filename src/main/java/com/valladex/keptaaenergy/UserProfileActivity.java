@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -248,11 +249,11 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             // Must match the key built in SetUserProfileData, or the saved path and file are not
             // found on the next visit.
             String key = userName.replaceAll("\\s","").toLowerCase();
-            String path1 = saveToInternalStorage(imageBitmap,
+            String imageDirPath = saveToInternalStorage(imageBitmap,
                     "valladexImageDir",
                     "profile_" + key + ".jpg");
 
-            setImagePathInSharedPref(key,path1);
+            setImagePathInSharedPref(key,imageDirPath);
         }
     }
 
@@ -286,7 +287,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_user_profile);
 
         //get action bar reference
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,6 @@ public class MessagingJobsTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
                 app.getSharedPreferences("user_token_data", Context.MODE_PRIVATE).getString("user_token", null));
         Set<String> topics = (Set<String>) Sites.field(FirebaseMessaging.getInstance(), "topics");
-        assertTrue(topics.toString(), topics.containsAll(java.util.Arrays.asList("bill_date", "market_news", "price_change", "rate_change")));
+        assertTrue(topics.toString(), topics.containsAll(Arrays.asList("bill_date", "market_news", "price_change", "rate_change")));
     }
 }

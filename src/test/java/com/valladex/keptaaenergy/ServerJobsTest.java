@@ -1,5 +1,6 @@
 package com.valladex.keptaaenergy;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.valladex.keptaaenergy.b.EnergySavingTip;
 import com.valladex.keptaaenergy.b.RetailerCustomerCareData;
 import com.valladex.keptaaenergy.b.RetailerPlan;
 
@@ -128,13 +130,13 @@ public class ServerJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> rows(android.app.Activity activity, int recyclerId) throws Exception {
+    private static List<Object> rows(Activity activity, int recyclerId) throws Exception {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(recyclerId)).getAdapter();
         return adapter == null ? null : (List<Object>) Sites.field(adapter,
                 adapter.getClass().getSimpleName().equals("RetailerNumberAdapter") ? "mCareDataList" : "mListData");
     }
 
-    private static String plans(android.app.Activity activity) throws Exception {
+    private static String plans(Activity activity) throws Exception {
         StringBuilder names = new StringBuilder();
         for (Object plan : rows(activity, R.id.recycler_view_plan)) {
             names.append(((RetailerPlan) plan).getPlanRate()).append(' ');
@@ -232,7 +234,7 @@ public class ServerJobsTest {
         Sites.await(() -> rows(ontario, R.id.recycler_view_tips) != null);
         List<Object> tips = rows(ontario, R.id.recycler_view_tips);
         assertEquals(6, tips.size());
-        assertEquals("Shift your laundry", ((com.valladex.keptaaenergy.b.EnergySavingTip) tips.get(0)).getTitle());
+        assertEquals("Shift your laundry", ((EnergySavingTip) tips.get(0)).getTitle());
     }
 
     private static float bar(BarChart chart, int index) throws Exception {

@@ -238,12 +238,10 @@ public class OntarioMarketDataFragment extends Fragment {
                     .getIdentifier(time_line_circle + timeBand, "id",
                             getActivity().getPackageName()));
             TextView txtSymbol = (TextView) getView().findViewById(R.id.electricity_price_symbol);
-            int colorFrom = tourColor;
-
-            txtSymbol.setTextColor(colorFrom);
+            txtSymbol.setTextColor(tourColor);
             circle_from.setImageResource(circleColor);
             getView().findViewById(getResources().getIdentifier(time_line + timeBand, "id",
-                    getActivity().getPackageName())).setBackgroundColor(colorFrom);
+                    getActivity().getPackageName())).setBackgroundColor(tourColor);
         }
     }
 
@@ -258,13 +256,11 @@ public class OntarioMarketDataFragment extends Fragment {
                     .getIdentifier(time_line_circle + timeBandTo, "id",
                             getActivity().getPackageName()));
             TextView txtSymbol = (TextView) getView().findViewById(R.id.electricity_price_symbol);
-            int colorFrom = tourColor;
-
-            txtSymbol.setTextColor(colorFrom);
+            txtSymbol.setTextColor(tourColor);
             circle_from.setImageResource(circleColor);
             circle_to.setImageResource(circleColor);
             getView().findViewById(getResources().getIdentifier(time_line + timeBandFrom, "id",
-                    getActivity().getPackageName())).setBackgroundColor(colorFrom);
+                    getActivity().getPackageName())).setBackgroundColor(tourColor);
         }
         if(fontColor){
             textViewTOURate.setTextColor(tourColor);

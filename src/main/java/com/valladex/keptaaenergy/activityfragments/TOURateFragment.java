@@ -1,5 +1,6 @@
 package com.valladex.keptaaenergy.activityfragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,7 @@ public class TOURateFragment extends Fragment
 	{
 		//SharedPreferences
 		String sharedPrefAO = getResources().getString(R.string.shared_pref_ontario_activity_data);
-		SharedPreferences sharedPrefs = getActivity().getSharedPreferences(sharedPrefAO, 0);
+		SharedPreferences sharedPrefs = getActivity().getSharedPreferences(sharedPrefAO, Context.MODE_PRIVATE);
 
 		//Setup Calendar and simpleDateFormat Object to convert date object to particular format
 		Calendar calendar = Calendar.getInstance();

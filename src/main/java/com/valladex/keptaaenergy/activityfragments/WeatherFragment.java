@@ -53,16 +53,16 @@ public class WeatherFragment extends Fragment
 		mTV_current_temp.setTypeface(robotoRegular);
 	}
 
-	public void StartAsync(String s)
+	public void StartAsync(String cityQuery)
 	{
 		mWeatherTask = new WeatherTask();
-		mWeatherTask.execute(new String[]{s});
+		mWeatherTask.execute(cityQuery);
 
 		View myView = getView();
 		if(myView!=null)
 		{
 			TextView tv_market_at_userlocation = (TextView) getView().findViewById(R.id.market_at_userlocation);
-			if(s.endsWith(",on"))
+			if(cityQuery.endsWith(",on"))
 			{
 				tv_market_at_userlocation.setText("Regulated energy market.");
 			}
@@ -106,7 +106,7 @@ public class WeatherFragment extends Fragment
 
 	private class WeatherTask extends AsyncTask<String, Void, String>
 	{
-		private String[] getWeatherDataFromJson(String forecastJsonStr)
+		private String[] getWeatherDataFromJson(String weatherJsonStr)
 		{
 			final String OWM_LIST = "weather";
 			final String OWM_MAIN = "main";
@@ -119,11 +119,11 @@ public class WeatherFragment extends Fragment
 
 			try
 			{
-				JSONObject forecastJson = new JSONObject(forecastJsonStr);
-				JSONArray weatherArray = forecastJson.getJSONArray(OWM_LIST);
+				JSONObject weatherJson = new JSONObject(weatherJsonStr);
+				JSONArray weatherArray = weatherJson.getJSONArray(OWM_LIST);
 				JSONObject weatherObject = weatherArray.getJSONObject(0);
 
-				JSONObject temperatureObject = forecastJson.getJSONObject(OWM_MAIN);
+				JSONObject temperatureObject = weatherJson.getJSONObject(OWM_MAIN);
 				double temp = temperatureObject.getDouble(OWM_TEMP);
 				int roundedTemp = (int) Math.round(temp);
 				current_weather_condition = weatherObject.getString(OWM_WEATHER);
@@ -142,7 +142,7 @@ public class WeatherFragment extends Fragment
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String postalCode = params[0];
+			String cityQuery = params[0];
 
 			////Authenticate
 			String APP_ID = getContext().getResources().getString(R.string.open_weather_map_id);
@@ -150,13 +150,13 @@ public class WeatherFragment extends Fragment
 			//Setup variables required
 			HttpURLConnection connection = null;
 			BufferedReader reader = null;
-			String forecastJsonStr = null;
+			String weatherJsonStr = null;
 
 			try
 			{
 				// Construct the URL
 				Uri.Builder uriBuilder = Uri.parse(getContext().getResources().getString(R.string.open_weather_map_base_url)).buildUpon()
-						.appendQueryParameter("q", postalCode)
+						.appendQueryParameter("q", cityQuery)
 						.appendQueryParameter("units", "metric")
 						.appendQueryParameter("appid", APP_ID);
 
@@ -180,7 +180,7 @@ public class WeatherFragment extends Fragment
 					buffer.append(line + "\n");
 				}
 
-				forecastJsonStr = buffer.toString();
+				weatherJsonStr = buffer.toString();
 			}
 			catch (IOException e)
 			{
@@ -204,7 +204,7 @@ public class WeatherFragment extends Fragment
 					}
 				}
 			}
-			return forecastJsonStr;
+			return weatherJsonStr;
 		}
 
 		@Override

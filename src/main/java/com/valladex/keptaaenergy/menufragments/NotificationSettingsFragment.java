@@ -23,11 +23,11 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
         // name is the display name, with whitespace removed and lowercased, followed by a fixed suffix.
         if ((mAuth.getCurrentUser() != null) && (mAuth.getCurrentUser().getDisplayName() != null)) {
             //get the user key from the display name (Firebase User), as every writer of the file does
-            String user_id = mAuth.getCurrentUser().getDisplayName().replaceAll("\\s", "").toLowerCase();
+            String user_key = mAuth.getCurrentUser().getDisplayName().replaceAll("\\s", "").toLowerCase();
 
             //get user data
             SharedPreferences user_data = getActivity().getApplicationContext()
-                    .getSharedPreferences(user_id + getResources().getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
+                    .getSharedPreferences(user_key + getResources().getString(R.string.shared_pref_user_data), Context.MODE_PRIVATE);
 
             //get user's province
             String user_province = user_data.getString(getResources().getString(R.string.pref_user_province_key), "NA");

@@ -16,7 +16,7 @@ public class TouBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //check if  boot is completed, if so then set the alarm
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Only BOOT_COMPLETED sets alarms. Other actions are ignored.
             SetTOUAlarm(context);
         }
